@@ -638,7 +638,7 @@ public class GameScreen extends FullCanvas implements Runnable{
 		loadProgress++;
 	}
 	
-	protected void keyPressee(int keyCode) {
+	protected void keyPressed(int keyCode) {
 		// The first key after a pause only resumes repainting.
 		if (!running) {
 			running=true;
@@ -661,7 +661,7 @@ public class GameScreen extends FullCanvas implements Runnable{
 			switch (state) {
 			case menuState:
 				// Confirm in the menu reuses the FIRE handling.
-				keyPressee(getKeyCode(FIRE));
+				keyPressed(getKeyCode(FIRE));
 				break;
 				
 			case aboutState:
@@ -733,7 +733,7 @@ public class GameScreen extends FullCanvas implements Runnable{
 				// than the menu.
 				if (world != null&&introDone)
 			    {
-			      setState(5);
+			      setState(gameState);
 			      break;
 			    }
 				if (textMode==0) {
@@ -746,7 +746,7 @@ public class GameScreen extends FullCanvas implements Runnable{
 			case optionsState:
 				if (world != null&&introDone)
 			    {
-			      setState(5);
+			      setState(gameState);
 			      break;
 			    }
 				setState(menuState);
@@ -849,7 +849,7 @@ public class GameScreen extends FullCanvas implements Runnable{
 				case aboutState:
 				case helpState:
 				case optionsState:
-					keyPressee(-6);
+					keyPressed(-6);
 					break;
 				case introFadeState:
 					setState(loadingState);
@@ -858,7 +858,7 @@ public class GameScreen extends FullCanvas implements Runnable{
 		}
 		
 	}
-	public void keyReleasee(int keyCode) {
+	public void keyReleased(int keyCode) {
 		if (state == 5) {
 			this.world.keyReleasee(keyCode);
 		}
@@ -887,12 +887,13 @@ public class GameScreen extends FullCanvas implements Runnable{
 		}
 	}
 	public void run() {
-		while (true) {
+		// A thread ends once hideNotify or showNotify replaces it, so only one repaints.
+		while (animThread == Thread.currentThread()) {
 			if (running) {
 				repaint();
 				serviceRepaints();
-				sleep(frameDelay);
 			}
+			sleep(frameDelay);
 		}
 	}
 	private void sleep(long dTime) {

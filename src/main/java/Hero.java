@@ -19,13 +19,13 @@ class Hero extends Actor {
     protected boolean[] boosted = new boolean[3]; // [0] magic attack and defense, [1] speed, [2] all
 
     int levelUps;
-    String[] labels = {
+    String[] skills = {
         "\u653b\u51fb", "\u7948\u7977", "\u5251\u6c14", "\u7075\u6ce2", "\u5723\u5149", "\u727a\u7272",
         "\u575a\u5b88", "\u70ed\u8840"};
 
     int[] unlocked ={1,0,0,0,0,0,0,0};
     int[] costs      = {  0, 10, 5, 10, 10, 20, 25, 30};
-    int[] quantities = {  1,  3, 6,  9, 12,  6,  8, 12};
+    int[] requiredLevels = {  1,  3, 6,  9, 12,  6,  8, 12};
 
     /**
      * Indexed by equipment id minus 29, so ids 29 to 64 are in range.

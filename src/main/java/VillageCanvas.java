@@ -1171,7 +1171,7 @@ class VillageCanvas extends FullCanvas {
     /**
      * Menus and the shop freeze the world; each tick advances 2 turn units.
      */
-    public void doUpdate() {
+    public void updateWorld() {
 	if (inMainMenu || inMenu || inShop) {
 	    return;
 	}
@@ -1631,7 +1631,7 @@ class VillageCanvas extends FullCanvas {
 		actor.facing = actor.dy >= 0 ? 2 : 0;
 	    }
 
-	    // Velocity is per turn unit; with doUpdate passing 2, a speed of 2 moves 4 px per tick.
+	    // Velocity is per turn unit; with updateWorld passing 2, a speed of 2 moves 4 px per tick.
 	    int newX = actor.x + actor.dx * turnDelta;
 	    int newY = actor.y + actor.dy * turnDelta;
 	    int idx = frameTable[actor.kind];
