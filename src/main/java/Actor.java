@@ -21,8 +21,6 @@ class Actor {
     int frame;
     // kind of the actor that fired this projectile
     int owner;
-    int keyState;
-    int moveState;
     Actor nextInRow, prevInRow;
     Actor nextThinker;
 

@@ -864,13 +864,13 @@ public class GameScreen extends FullCanvas implements Runnable{
 		}
 	}
 	protected void hideNotify() {
-		// Clears the hero's held key and move state so a key held while hidden does not stay
+		// Stops the hero and clears its held key so a key held while hidden does not stay
 		// active after returning.
 		stopSound();
 		if ((state == 5) && (this.world.hero != null)) {
 			Actor localActor = this.world.hero;
-			this.world.hero.keyState ='\000';
-			localActor.moveState ='\000';
+			this.world.hero.dx = 0;
+			localActor.dy = 0;
 			this.world.heldAction = -1;}
 		running=false;
 		animThread=null;

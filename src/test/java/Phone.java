@@ -40,6 +40,37 @@ class Phone {
         set(screen, "animThread", null);
     }
 
+    /** Starts a new game, skips the story and waits for the village. */
+    static Phone inVillage() {
+        Phone phone = atMenu();
+        phone.key(FIRE);
+        phone.waitState(11);
+        phone.press(FIRE);
+        phone.waitState(5);
+        phone.settle();
+        return phone;
+    }
+
+    VillageCanvas world() {
+        return (VillageCanvas) get(screen, "world");
+    }
+
+    void hold(int keyCode) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+    }
+
+    void release(int keyCode) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+        settle();
+    }
+
+    /** Holds the key until the condition holds, then lets it go. */
+    void walk(int keyCode, BooleanSupplier until) {
+        hold(keyCode);
+        waitFor("the hero to get there", until);
+        release(keyCode);
+    }
+
     void press(int keyCode) {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
