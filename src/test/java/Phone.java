@@ -1,4 +1,5 @@
 import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
@@ -84,6 +85,9 @@ class Phone {
 
     /** Waits until every queued event has run and one more frame has been painted. */
     void settle() {
+        AtomicBoolean handled = new AtomicBoolean();
+        Display.getDisplay(midlet).callSerially(() -> handled.set(true));
+        waitFor("the queued events", handled::get);
         final int painted = frame();
         waitFor("a frame", () -> frame() != painted);
     }
