@@ -74,7 +74,7 @@ class VillageCanvas extends FullCanvas {
 		zeroFrame, zeroFrame, zeroFrame, zeroFrame, zeroFrame, zeroFrame, zeroFrame, zeroFrame, zeroFrame, zeroFrame, zeroFrame, zeroFrame, zeroFrame, zeroFrame, zeroFrame, zeroFrame, zeroFrame,
 		zeroFrame, zeroFrame, zeroFrame, zeroFrame, zeroFrame, zeroFrame, zeroFrame, zeroFrame, zeroFrame, zeroFrame, zeroFrame, zeroFrame, zeroFrame, zeroFrame, zeroFrame, zeroFrame, zeroFrame,
 		zeroFrame, zeroFrame, zeroFrame, zeroFrame, zeroFrame, zeroFrame, zeroFrame, zeroFrame, zeroFrame, zeroFrame, zeroFrame, zeroFrame, zeroFrame, zeroFrame, zeroFrame, zeroFrame, zeroFrame,
-		zeroFrame};
+		zeroFrame, zeroFrame, zeroFrame, zeroFrame, zeroFrame};
     private static final String[] mapFiles = new String[]{"/collage.mp",
 		"/collage1.mp", "/tree1.mp", "/tree2.mp", "/land1.mp", "/land2.mp", "/shandong1.mp", "/shandong2.mp", "/shandong3.mp", "/jitan1.mp",
 		"/jitan2.mp"

@@ -118,6 +118,31 @@ class Phone {
         }
     }
 
+    /** Runs the change on the thread that handles keys and paints, between two frames. */
+    void onGameThread(Runnable change) {
+        AtomicBoolean done = new AtomicBoolean();
+        Display.getDisplay(midlet).callSerially(() -> {
+            change.run();
+            done.set(true);
+        });
+        waitFor("the change", done::get);
+    }
+
+    /** Calls a method of the game by name, as a test's way to set a scene. */
+    static Object call(Object target, String name, Object... args) {
+        for (java.lang.reflect.Method m : target.getClass().getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                try {
+                    m.setAccessible(true);
+                    return m.invoke(target, args);
+                } catch (ReflectiveOperationException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+        throw new AssertionError("no method " + name);
+    }
+
     static Object get(Object target, String name) {
         try {
             return field(target, name).get(target);
