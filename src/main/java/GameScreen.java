@@ -202,9 +202,10 @@ public class GameScreen extends FullCanvas implements Runnable{
 		}else{
 			world.onPhaseChange(frame);			
 		}
-		// Reads the save only once, at frame 21, after the world exists. A true result means no
-		// save, and the splash then shows the message from frame 22 to 34.
-		if (loadPending&&frame==21) {
+		// Reads the save only once, at frame 24, after the world exists and after frame 23, where
+		// resumeLevel skips the level's reload while loadPending is set. A true result means no
+		// save, and the splash then shows the message from frame 25 to 34.
+		if (loadPending&&frame==24) {
 			noSaveFound=loadGame();
 			loadPending=false;
 		}
