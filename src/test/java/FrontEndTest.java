@@ -6,20 +6,10 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 
-import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-public class FrontEndTest {
-
-    private Phone phone;
-
-    @After
-    public void stopPhone() {
-        if (phone != null) {
-            phone.stop();
-        }
-    }
+public class FrontEndTest extends InGame {
 
     private int menuIndex() {
         return ((Integer) Phone.get(phone.screen, "menuIndex")).intValue();

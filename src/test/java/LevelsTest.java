@@ -7,40 +7,14 @@ import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import org.junit.After;
 import org.junit.Test;
 
-public class LevelsTest {
+public class LevelsTest extends InGame {
 
     private static final int[] TILESET = {6, 6, 14, 14, 9, 9, 15, 15, 15, 17, 17};
 
-    private Phone phone;
-    private VillageCanvas world;
-    private Hero hero;
-
-    @After
-    public void stopPhone() {
-        if (phone != null) {
-            phone.stop();
-        }
-    }
-
-    private void enterGame() {
-        phone = Phone.inVillage();
-        world = phone.world();
-        hero = world.hero;
-    }
-
-    private boolean changing() {
-        return ((Boolean) Phone.get(world, "changingLevel")).booleanValue();
-    }
-
-    private int field(String name) {
-        return ((Number) Phone.get(world, name)).intValue();
-    }
-
     private void arrive(int level) {
-        Phone.waitFor("level " + level, () -> world.levelId == level && !changing());
+        Phone.waitFor("level " + level, () -> world.levelId == level && !flag("changingLevel"));
         phone.settle();
     }
 
@@ -102,7 +76,7 @@ public class LevelsTest {
 
     @Test
     public void exitsLeadOnThroughEveryLevelAndBackEachWithItsTilesetAndTune() {
-        enterGame();
+        enterVillage();
         Sound[] sounds = (Sound[]) Phone.get(phone.screen, "sounds");
         // from the village the exit at 340,340 leads to level 1
         phone.walk(Phone.DOWN, () -> hero.y >= 344);
@@ -118,7 +92,7 @@ public class LevelsTest {
             // the spawn lies outside the exits: the hero stays
             phone.settle();
             assertEquals(from, world.levelId);
-            assertFalse(changing());
+            assertFalse(flag("changingLevel"));
             int x = field("nextExitX") + 20;
             int y = field("nextExitY") + 10;
             phone.onGameThread(() -> moveTo(hero, x, y));
@@ -139,7 +113,7 @@ public class LevelsTest {
 
     @Test
     public void fireHitsTheFacedEnemyWhoseDefeatGivesExpALevelAndCoinsPickedUpByWalking() {
-        enterGame();
+        enterVillage();
         goTo(1);
         world.random = always(60);
         Actor foe = first(1);
@@ -160,7 +134,7 @@ public class LevelsTest {
 
     @Test
     public void aHitLandsOnlyOnTheSideTheHeroFaces() {
-        enterGame();
+        enterVillage();
         goTo(1);
         Actor foe = first(1);
         stage(foe, 30, 1000);
@@ -181,7 +155,7 @@ public class LevelsTest {
 
     @Test
     public void aDroppedCoinIsDrawnWithTheWorld() {
-        enterGame();
+        enterVillage();
         goTo(1);
         world.random = always(60);
         Actor foe = first(1);
@@ -196,7 +170,7 @@ public class LevelsTest {
 
     @Test
     public void defeatedEnemiesMayLeaveAnItemThatWalkingOverPutsInTheBag() {
-        enterGame();
+        enterVillage();
         goTo(1);
         world.random = always(12);
         Actor foe = first(1);
@@ -209,7 +183,7 @@ public class LevelsTest {
 
     @Test
     public void enemiesHurtByContactAndByShots() {
-        enterGame();
+        enterVillage();
         goTo(1);
         Actor foe = first(1);
         stage(foe, 20, 1000);
@@ -226,7 +200,7 @@ public class LevelsTest {
 
     @Test
     public void losingAllHpBringsTheHeroBackToTheVillage() {
-        enterGame();
+        enterVillage();
         goTo(2);
         Actor foe = first(1);
         stage(foe, 20, 1);
@@ -236,7 +210,7 @@ public class LevelsTest {
 
     @Test
     public void magicSpendsManaFiresAndBoostsAndIsRefusedWithoutMana() {
-        enterGame();
+        enterVillage();
         goTo(1);
         phone.onGameThread(() -> {
             hero.unlocked[1] = 1;
@@ -285,7 +259,7 @@ public class LevelsTest {
 
     @Test
     public void theEldersQuestCountsDownInLevelsFourAndFiveThenHeRewards() {
-        enterGame();
+        enterVillage();
         phone.walk(Phone.LEFT, () -> hero.x <= 164);
         phone.walk(Phone.UP, () -> hero.y <= 150);
         phone.key(Phone.FIRE);
@@ -331,7 +305,7 @@ public class LevelsTest {
 
     @Test
     public void leavingTheQuestsLevelsBackwardsResetsTheCounts() {
-        enterGame();
+        enterVillage();
         phone.onGameThread(() -> world.questStages[0] = true);
         goTo(4);
         phone.onGameThread(() -> world.questCountA = 3);
@@ -352,7 +326,7 @@ public class LevelsTest {
 
     @Test
     public void defeatingTheLevelTenEnemyShowsTheEndingThenTheMenu() {
-        enterGame();
+        enterVillage();
         goTo(10);
         Actor boss = first(7);
         stage(boss, 30, 5000);

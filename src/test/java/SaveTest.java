@@ -4,25 +4,9 @@ import java.util.Random;
 
 import javax.microedition.rms.RecordStore;
 
-import org.junit.After;
 import org.junit.Test;
 
-public class SaveTest {
-
-    private Phone phone;
-    private VillageCanvas world;
-    private Hero hero;
-
-    @After
-    public void stopPhone() {
-        if (phone != null) {
-            phone.stop();
-        }
-    }
-
-    private int field(String name) {
-        return ((Number) Phone.get(world, name)).intValue();
-    }
+public class SaveTest extends InGame {
 
     private int count(int kind) {
         int n = 0;
@@ -41,7 +25,7 @@ public class SaveTest {
         phone.key(Phone.LEFT_SOFT);
         phone.key(Phone.DOWN);
         phone.key(Phone.FIRE);
-        Phone.waitFor("the save's fade", () -> !((Boolean) Phone.get(world, "inMainMenu")).booleanValue());
+        Phone.waitFor("the save's fade", () -> !flag("inMainMenu"));
     }
 
     /** The in-game menu's last entry, then 读取 on the main menu. */
@@ -73,7 +57,7 @@ public class SaveTest {
             Phone.set(world, "magicSlot2", Integer.valueOf(3));
             Phone.call(world, "requestLevel", Integer.valueOf(1));
         });
-        Phone.waitFor("level 1", () -> world.levelId == 1 && !((Boolean) Phone.get(world, "changingLevel")).booleanValue());
+        Phone.waitFor("level 1", () -> world.levelId == 1 && !flag("changingLevel"));
         // one enemy falls and leaves its coins on the ground
         world.random = new Random() {
             public int nextInt() {

@@ -5,35 +5,9 @@ import com.nokia.mid.sound.Sound;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 
-import org.junit.After;
 import org.junit.Test;
 
-public class VillageTest {
-
-    private Phone phone;
-    private VillageCanvas world;
-    private Hero hero;
-
-    @After
-    public void stopPhone() {
-        if (phone != null) {
-            phone.stop();
-        }
-    }
-
-    private void enterVillage() {
-        phone = Phone.inVillage();
-        world = phone.world();
-        hero = world.hero;
-    }
-
-    private int field(String name) {
-        return ((Integer) Phone.get(world, name)).intValue();
-    }
-
-    private boolean flag(String name) {
-        return ((Boolean) Phone.get(world, name)).booleanValue();
-    }
+public class VillageTest extends InGame {
 
     /** Walks to a spot from the spawn at 180,200 along paths that no one blocks. */
     private void walkToDoctor() {
