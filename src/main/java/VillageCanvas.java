@@ -1733,7 +1733,7 @@ class VillageCanvas extends FullCanvas {
 		if (addToBag(64)) {
 		    questStages[2] = false;
 		    questStages[3] = true;
-		    openDialog(7);
+		    openDialog(9);
 		}
 		break;
 	    case 7:
@@ -3360,7 +3360,7 @@ class VillageCanvas extends FullCanvas {
 	    if (questStages[2]) {
 		openDialog(6);
 	    } else if (questStages[3]) {
-		openDialog(7);
+		openDialog(9);
 	    } else {
 		questStages[0] = true;
 		openDialog(4);

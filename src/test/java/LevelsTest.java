@@ -301,6 +301,14 @@ public class LevelsTest extends InGame {
             rewarded |= hero.cooldowns[i] == 64;
         }
         assertTrue(rewarded);
+        // his closing words give nothing more: the mother's reward is hers
+        assertEquals(9, field("dialogId"));
+        phone.key(Phone.FIRE);
+        assertEquals(-1, field("dialogId"));
+        assertFalse(world.questFlags[1]);
+        for (int i = 0; i < 15; i++) {
+            assertTrue(hero.cooldowns[i] != 34);
+        }
     }
 
     @Test
