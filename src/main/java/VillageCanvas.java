@@ -1960,8 +1960,8 @@ class VillageCanvas extends FullCanvas {
 	updateCamera();
 	app.stopSound();
 	if (idx == 0) {
-	    app.pendingSound = 0;
-	    app.playSound(0, 0);
+	    app.pendingSound = 2;
+	    app.playSound(2, 0);
 	} else if (idx >= 1 & idx <= 5) {
 	    app.pendingSound = 3;
 	    app.playSound(3, 0);

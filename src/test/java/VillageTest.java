@@ -268,6 +268,8 @@ public class VillageTest extends InGame {
         Phone.waitFor("the level change", () -> !flag("changingLevel"));
         assertEquals(180, hero.x);
         assertEquals(200, hero.y);
+        // the village's own tune, as when the game starts there
+        assertEquals(Sound.SOUND_PLAYING, ((Sound[]) Phone.get(phone.screen, "sounds"))[2].getState());
     }
 
     @Test
