@@ -65,6 +65,19 @@ public class LevelsTest extends InGame {
         });
     }
 
+    /** Stages the foe with 1 hp and knocks it down, holding right on. */
+    private void finish(Actor foe, int heroHp) {
+        stage(foe, 30, heroHp);
+        phone.onGameThread(() -> foe.hp = 1);
+        fight(foe);
+    }
+
+    /** The elder stands at 140,120; from the spawn at 180,200 this reaches his zone. */
+    private void walkToElder() {
+        phone.walk(Phone.LEFT, () -> hero.x <= 164);
+        phone.walk(Phone.UP, () -> hero.y <= 150);
+    }
+
     /** Holds right into the foe and attacks until it is gone. */
     private void fight(Actor foe) {
         phone.hold(Phone.RIGHT);
@@ -174,9 +187,7 @@ public class LevelsTest extends InGame {
         goTo(1);
         world.random = always(12);
         Actor foe = first(1);
-        stage(foe, 30, 1000);
-        phone.onGameThread(() -> foe.hp = 1);
-        fight(foe);
+        finish(foe, 1000);
         Phone.waitFor("the sword", () -> hero.cooldowns[5] == 30);
         phone.release(Phone.RIGHT);
     }
@@ -260,8 +271,7 @@ public class LevelsTest extends InGame {
     @Test
     public void theEldersQuestCountsDownInLevelsFourAndFiveThenHeRewards() {
         enterVillage();
-        phone.walk(Phone.LEFT, () -> hero.x <= 164);
-        phone.walk(Phone.UP, () -> hero.y <= 150);
+        walkToElder();
         phone.key(Phone.FIRE);
         assertEquals(4, field("dialogId"));
         phone.key(Phone.FIRE);
@@ -269,29 +279,22 @@ public class LevelsTest extends InGame {
         goTo(4);
         assertEquals(12, world.questCountA);
         Actor foe = first(1);
-        stage(foe, 30, 1000);
-        phone.onGameThread(() -> foe.hp = 1);
-        fight(foe);
+        finish(foe, 1000);
         phone.release(Phone.RIGHT);
         assertEquals(11, world.questCountA);
         phone.onGameThread(() -> world.questCountA = 1);
         Actor last = first(3);
-        stage(last, 30, 1000);
-        phone.onGameThread(() -> last.hp = 1);
-        fight(last);
+        finish(last, 1000);
         phone.release(Phone.RIGHT);
         assertTrue(world.questStages[1]);
         goTo(5);
         phone.onGameThread(() -> world.questCountB = 1);
         Actor wolf = first(5);
-        stage(wolf, 30, 1000);
-        phone.onGameThread(() -> wolf.hp = 1);
-        fight(wolf);
+        finish(wolf, 1000);
         phone.release(Phone.RIGHT);
         assertTrue(world.questStages[2]);
         goTo(0);
-        phone.walk(Phone.LEFT, () -> hero.x <= 164);
-        phone.walk(Phone.UP, () -> hero.y <= 150);
+        walkToElder();
         phone.key(Phone.FIRE);
         assertEquals(6, field("dialogId"));
         phone.key(Phone.FIRE);
@@ -337,9 +340,7 @@ public class LevelsTest extends InGame {
         enterVillage();
         goTo(10);
         Actor boss = first(7);
-        stage(boss, 30, 5000);
-        phone.onGameThread(() -> boss.hp = 1);
-        fight(boss);
+        finish(boss, 5000);
         phone.waitState(13);
         assertNotNull(Phone.get(phone.screen, "endingLines"));
         phone.waitState(4);
