@@ -299,7 +299,7 @@ public class GameScreen extends FullCanvas implements Runnable{
 						"\n", 
 						screenWidth - margin * 2, font);
 				
-				creditHeight = (lineHeight * creditLines.length);
+				creditHeight = ((lineHeight + 2) * creditLines.length);
 				creditScrollY = screenHeight;
 			break;
 		case 7:
@@ -667,6 +667,7 @@ public class GameScreen extends FullCanvas implements Runnable{
 				
 			case aboutState:
 				setState(menuState);
+				frameDelay=10L;
 				break;
 			case helpState:
 				if (textMode==0) {
@@ -805,7 +806,7 @@ public class GameScreen extends FullCanvas implements Runnable{
 				}				
 				break;
 			case optionsState:
-				if (menuIndex < 2)
+				if (menuIndex < optionItems.length - 1)
 					menuIndex ++;
 				break;
 			}
@@ -967,11 +968,12 @@ public class GameScreen extends FullCanvas implements Runnable{
 	}
 	
 	void saveGame() {
+		RecordStore store = null;
 		try {
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			world.saveGame(new DataOutputStream(bos));
 			byte[] data = bos.toByteArray();
-			RecordStore store = RecordStore.openRecordStore("gladsave", true);
+			store = RecordStore.openRecordStore("gladsave", true);
 			// Keeps a single record: the first save adds it, and later saves overwrite record 1.
 			if (store.getNumRecords() == 0) {
 				store.addRecord(data, 0, data.length);
@@ -979,10 +981,16 @@ public class GameScreen extends FullCanvas implements Runnable{
 				store.setRecord(1, data, 0, data.length);
 			}
 			System.out.println(store.getNumRecords());
-			store.closeRecordStore();
 			System.out.println("writeData success");
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (store != null) {
+					store.closeRecordStore();
+				}
+			} catch (Exception e) {
+			}
 		}
 	}
 	

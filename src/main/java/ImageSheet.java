@@ -123,14 +123,19 @@ class ImageSheet {
             e.printStackTrace();
         } finally {
             try {
-                stream.close();
+                if (stream != null) {
+                    stream.close();
+                }
             } catch (IOException e) {
                e.printStackTrace();
             }
             stream = null;
         }
-        width = frames[0].getWidth();
-        height = frames[0].getHeight();
+        // A sheet with no readable frame 0 stays empty, 0 by 0, and draws nothing.
+        if (frames[0] != null) {
+            width = frames[0].getWidth();
+            height = frames[0].getHeight();
+        }
     }
 
     private byte[] readChunk(int i) {

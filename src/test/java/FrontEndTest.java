@@ -5,6 +5,7 @@ import com.nokia.mid.sound.Sound;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -35,6 +36,11 @@ public class FrontEndTest extends InGame {
             assertNotNull(sound(i));
         }
         assertEquals(Sound.SOUND_PLAYING, sound(0).getState());
+        // a sheet whose first frame does not decode loads empty and draws nothing
+        ImageSheet broken = new ImageSheet("/broken", 1, 1);
+        broken.load();
+        assertNull(broken.frames[0]);
+        broken.drawFrame(Image.createImage(176, 208).getGraphics(), 0, 0, 0);
     }
 
     @Test
@@ -175,6 +181,7 @@ public class FrontEndTest extends InGame {
     public void hiddenTheMusicStopsAndShownAgainItGoesOn() {
         phone = Phone.atMenu();
         Display display = Display.getDisplay(phone.midlet);
+        Thread before = (Thread) Phone.get(phone.screen, "animThread");
         display.setCurrent(new Form("call"));
         Phone.waitFor("hidden", () -> !((Boolean) Phone.get(phone.screen, "running")).booleanValue());
         assertEquals(Sound.SOUND_STOPPED, sound(0).getState());
@@ -182,6 +189,8 @@ public class FrontEndTest extends InGame {
         Phone.waitFor("the music again", () -> sound(0).getState() == Sound.SOUND_PLAYING);
         assertTrue(((Boolean) Phone.get(phone.screen, "running")).booleanValue());
         phone.settle();
+        // one repaint thread: the one from before the call has ended
+        Phone.waitFor("the old repaint thread to end", () -> !before.isAlive());
     }
 
     @Test
