@@ -1406,7 +1406,8 @@ class VillageCanvas extends FullCanvas {
 	    case 25:
 	    case 26:
 	    case 27:
-		// Kinds 25 to 27 fall into default. In flight (state 1) their hp drains by turnDelta per
+	    case 28:
+		// Kinds 25 to 28 fall into default. In flight (state 1) their hp drains by turnDelta per
 		// tick; below zero the projectile stops and expires at the end of its cycle.
 		if (actor.state == 1) {
 		    actor.hp -= turnDelta;
@@ -1807,8 +1808,9 @@ class VillageCanvas extends FullCanvas {
 	hero.attack -= hero.costs[id];
 	if (id == 2) {
 	    // Skills 2 and 3 share lastSkillTurn, so using one also blocks the other for 10 turn
-	    // units.
+	    // units; a refused one gives its magic back.
 	    if (turnCounter - lastSkillTurn < 10) {
+		hero.attack += hero.costs[id];
 		return;
 	    }
 	    spawnProjectile(hero, 28, 0);
@@ -1816,6 +1818,7 @@ class VillageCanvas extends FullCanvas {
 	    return;
 	} else if (id == 3) {
 	    if (turnCounter - lastSkillTurn < 10) {
+		hero.attack += hero.costs[id];
 		return;
 	    }
 	    spawnProjectile(hero, 25, 0);
@@ -1840,7 +1843,7 @@ class VillageCanvas extends FullCanvas {
 		    spawnProjectile(hero, 27, -1);
 		    spawnProjectile(hero, 27, 0);
 		    spawnProjectile(hero, 27, 1);
-		    spawnProjectile(hero, 27, -2);
+		    spawnProjectile(hero, 27, 2);
 		    break;
 	    }
 	}
@@ -1987,10 +1990,12 @@ class VillageCanvas extends FullCanvas {
     void loadGame(DataInputStream dis) throws IOException {
 	gold = dis.readShort();
 	magicSlot2 = dis.readShort();
+	magicSlot1 = dis.readShort();
 	byte targetMap = dis.readByte();
 	questStages[0] = dis.readBoolean();
 	questStages[1] = dis.readBoolean();
 	questStages[2] = dis.readBoolean();
+	questStages[3] = dis.readBoolean();
 	questFlags[0] = dis.readBoolean();
 	questFlags[1] = dis.readBoolean();
 	// Counts are stored as single bytes and must stay within -128..127.
@@ -2028,7 +2033,7 @@ class VillageCanvas extends FullCanvas {
 		    for (slot = 0; slot < 6; ++slot) {
 			hero.equipSlots[slot] = dis.readByte();
 		    }
-		    for (slot = 0; slot < 6; ++slot) {
+		    for (slot = 0; slot < 8; ++slot) {
 			hero.unlocked[slot] = dis.readByte();
 		    }
 
@@ -2068,10 +2073,12 @@ class VillageCanvas extends FullCanvas {
     void saveGame(DataOutputStream dos) throws IOException {
 	dos.writeShort(gold);
 	dos.writeShort(magicSlot2);
+	dos.writeShort(magicSlot1);
 	dos.writeByte((byte) currentMap);
 	dos.writeBoolean(questStages[0]);
 	dos.writeBoolean(questStages[1]);
 	dos.writeBoolean(questStages[2]);
+	dos.writeBoolean(questStages[3]);
 	dos.writeBoolean(questFlags[0]);
 	dos.writeBoolean(questFlags[1]);
 	dos.writeByte((byte) questCountA);
@@ -2108,7 +2115,7 @@ class VillageCanvas extends FullCanvas {
 			    dos.writeByte(h.equipSlots[slot]);
 			}
 
-			for (slot = 0; slot < 6; ++slot) {
+			for (slot = 0; slot < 8; ++slot) {
 			    dos.writeByte(h.unlocked[slot]);
 			}
 
@@ -2567,8 +2574,9 @@ class VillageCanvas extends FullCanvas {
     /**
      * Unlinks the actor from the row its current y falls in, so it must run before x or y change;
      * relocateActor depends on this order. With killOrRemove set, a thinker also leaves the
-     * thinkers list and its kind becomes -10. Every loop checks for -10 to skip an actor that was
-     * removed while another reference still points at it.
+     * thinkers list and its kind becomes -10. It keeps its nextThinker, so the thinker loop that
+     * is on it goes on to the next. Every loop checks for -10 to skip an actor that was removed
+     * while another reference still points at it.
      */
     private void removeActor(Actor actor, boolean killOrRemove) {
 	int rowIdx = actor.y / tileUnit;
@@ -2605,8 +2613,6 @@ class VillageCanvas extends FullCanvas {
 	    } else {
 		thinkers = actor.nextThinker;
 	    }
-
-	    actor.nextThinker = null;
 	}
 
 	actor = null;

@@ -229,13 +229,23 @@ public class LevelsTest extends InGame {
             hero.unlocked[4] = 1;
             hero.unlocked[7] = 1;
             hero.hp = 30;
+            hero.facing = 1;
             Phone.set(world, "magicSlot1", Integer.valueOf(2));
             Phone.set(world, "magicSlot2", Integer.valueOf(1));
         });
         // sword qi, 5 mana
         phone.key(Phone.FIRE);
         assertEquals(35, hero.attack);
-        first(28);
+        Actor qi = first(28);
+        // again within the shared cooldown: refused, and no mana is taken
+        phone.onGameThread(() -> {
+            Phone.set(world, "lastSkillTurn", Phone.get(world, "turnCounter"));
+            Phone.call(world, "useAction", Integer.valueOf(2));
+        });
+        assertEquals(35, hero.attack);
+        // the qi's 6 hp of skill level 1 drain 2 a tick: it stops 24 px on and falls
+        Phone.waitFor("the sword qi to fall", () -> qi.kind == -10);
+        assertEquals(hero.x + 24, qi.x);
         // prayer on 9 heals a fifth of 60, for 10 mana
         phone.key('9');
         assertEquals(42, hero.hp);
@@ -251,6 +261,17 @@ public class LevelsTest extends InGame {
             }
         }
         assertEquals(2, beams);
+        // at level 3 five beams fan out evenly, from -2 to 2 sideways
+        int[] sideways = new int[5];
+        phone.onGameThread(() -> {
+            hero.unlocked[4] = 3;
+            Phone.call(world, "useAction", Integer.valueOf(4));
+            Actor a = (Actor) Phone.get(world, "thinkers");
+            for (int i = 0; i < 5; i++, a = a.nextThinker) {
+                sideways[i] = a.dy;
+            }
+        });
+        assertArrayEquals(new int[] {2, 1, 0, -1, -2}, sideways);
         // hot blood boosts everything for a while
         phone.onGameThread(() -> {
             hero.attack = 40;

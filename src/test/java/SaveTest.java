@@ -54,6 +54,10 @@ public class SaveTest extends InGame {
             hero.cooldowns[7] = 42;
             hero.exp = 30;
             world.questStages[0] = true;
+            world.questStages[3] = true;
+            hero.unlocked[6] = 2;
+            hero.unlocked[7] = 1;
+            Phone.set(world, "magicSlot1", Integer.valueOf(6));
             Phone.set(world, "magicSlot2", Integer.valueOf(3));
             Phone.call(world, "requestLevel", Integer.valueOf(1));
         });
@@ -87,8 +91,12 @@ public class SaveTest extends InGame {
         assertEquals(345, field("gold"));
         assertEquals(42, hero.cooldowns[7]);
         assertEquals(30, hero.exp);
+        assertEquals(6, field("magicSlot1"));
         assertEquals(3, field("magicSlot2"));
+        assertEquals(2, hero.unlocked[6]);
+        assertEquals(1, hero.unlocked[7]);
         assertTrue(world.questStages[0]);
+        assertTrue(world.questStages[3]);
         assertEquals("the defeated enemy stays gone", enemies, count(1) + count(3));
         assertEquals("coins are not kept", 0, count(71));
         assertEquals("the greeting", 0, field("dialogId"));
