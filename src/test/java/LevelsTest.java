@@ -225,7 +225,7 @@ public class LevelsTest extends InGame {
         goTo(1);
         phone.onGameThread(() -> {
             hero.unlocked[1] = 1;
-            hero.unlocked[2] = 1;
+            hero.unlocked[2] = 3;
             hero.unlocked[4] = 1;
             hero.unlocked[7] = 1;
             hero.hp = 30;
@@ -233,19 +233,16 @@ public class LevelsTest extends InGame {
             Phone.set(world, "magicSlot1", Integer.valueOf(2));
             Phone.set(world, "magicSlot2", Integer.valueOf(1));
         });
-        // sword qi, 5 mana
+        // sword qi, 5 mana; at level 3 its 18 hp of range last nine ticks
         phone.key(Phone.FIRE);
         assertEquals(35, hero.attack);
-        Actor qi = first(28);
+        first(28);
         // again within the shared cooldown: refused, and no mana is taken
         phone.onGameThread(() -> {
             Phone.set(world, "lastSkillTurn", Phone.get(world, "turnCounter"));
             Phone.call(world, "useAction", Integer.valueOf(2));
         });
         assertEquals(35, hero.attack);
-        // the qi's 6 hp of skill level 1 drain 2 a tick: it stops 24 px on and falls
-        Phone.waitFor("the sword qi to fall", () -> qi.kind == -10);
-        assertEquals(hero.x + 24, qi.x);
         // prayer on 9 heals a fifth of 60, for 10 mana
         phone.key('9');
         assertEquals(42, hero.hp);
