@@ -3,20 +3,20 @@ class Hero extends Actor {
     int exp;
     int prevLevelExp;
     int level;
-    int baseAttack;
-    int attack;
+    int maxMagic;
+    int magic;
     int baseMaxHp;
 
+    int attack;
     int magicAttack;
     int defense;
-    int speed;
-    int range;
+    int magicDefense;
     int nextLevelExp;
 
     /**
-     * Each flag scales by 3/2: [0] magic attack and defense, [1] speed, [2] all three.
+     * Each flag scales by 3/2: [0] attack and magic attack, [1] defense, [2] all three.
      */
-    protected boolean[] boosted = new boolean[3]; // [0] magic attack and defense, [1] speed, [2] all
+    protected boolean[] boosted = new boolean[3]; // [0] attack and magic attack, [1] defense, [2] all
 
     int levelUps;
     String[] skills = {
@@ -46,16 +46,16 @@ class Hero extends Actor {
         super(i);
         exp = 0;
 
-        magicAttack = 10;
+        attack = 10;
+        magicAttack = 5;
         defense = 5;
-        speed = 5;
-        range = 2;
+        magicDefense = 2;
         level = 1;
-        attack = 40;
+        magic = 40;
         maxHp = 60;
         nextLevelExp = 50;
         prevLevelExp = 0;
-        baseAttack = 40;
+        maxMagic = 40;
         baseMaxHp = 60;
         boosted[0] = false;
         boosted[1] = false;
@@ -67,7 +67,7 @@ class Hero extends Actor {
     /**
      * With the default equipment this is 10 + 6 = 16, or 24 when boosted.
      */
-    protected int getMagicAttack() {
+    protected int getAttack() {
         int extra = 0;
         if (equipSlots[2]!=0) {
             extra += bonusTable[equipSlots[2]-29];
@@ -75,7 +75,7 @@ class Hero extends Actor {
         if (equipSlots[1]!=0) {
             extra += bonusTable[equipSlots[1]-29];
         }
-        int t = magicAttack + extra;
+        int t = attack + extra;
         if (boosted[0] || boosted[2]) {
             // Integer division rounds down, so 15 becomes 22.
             t = (t * 3) / 2;
@@ -84,17 +84,17 @@ class Hero extends Actor {
     }
 
     /**
-     * Equipment does not affect defense; only the boost does.
+     * Equipment does not affect magic attack; only the boost does.
      */
-    protected int getDefense() {
+    protected int getMagicAttack() {
         if (boosted[0] || boosted[2]) {
-            return (defense * 3) / 2;
+            return (magicAttack * 3) / 2;
         }
-        return defense;
+        return magicAttack;
     }
 
-    protected int getSpeed() {
-        int t = speed;
+    protected int getDefense() {
+        int t = defense;
         if (equipSlots[0]!=0) {
             t += bonusTable[equipSlots[0]-29]; 
         }
@@ -113,8 +113,8 @@ class Hero extends Actor {
         return t;
     }
 
-    protected int getRange() {
-        return range;
+    protected int getMagicDefense() {
+        return magicDefense;
     }
 
     /**
@@ -131,12 +131,12 @@ class Hero extends Actor {
             // Current values are reset to the new base, discarding any change made since the last
             // level.
             maxHp = baseMaxHp;
-            baseAttack += 2;
-            attack = baseAttack;
-            magicAttack += 2;
+            maxMagic += 2;
+            magic = maxMagic;
+            attack += 2;
+                       magicAttack+=2;
                        defense+=2;
-                       speed+=2;
-                       range +=1 ;
+                       magicDefense +=1 ;
             levelUps++;
             System.out.println(level);
             return true;

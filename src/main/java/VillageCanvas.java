@@ -503,12 +503,12 @@ class VillageCanvas extends FullCanvas {
 	    t.drawString("等级 " + String.valueOf(hero.level), sX + 5, lineY = sY + 5, 20);
 	    t.drawString("经验 " + String.valueOf(hero.exp), sX + 5, lineY + font.getHeight() + 3, 20);
 	    t.drawString("生命 " + String.valueOf(hero.hp), sX + 5, lineY + 2 * (font.getHeight() + 3), 20);
-	    t.drawString("魔法 " + String.valueOf(hero.attack), sX + 5, lineY + 3 * (font.getHeight() + 3), 20);
-	    t.drawString("物理攻 " + String.valueOf(hero.getMagicAttack()), sX + 5, lineY + 4 * (font.getHeight() + 3), 20);
+	    t.drawString("魔法 " + String.valueOf(hero.magic), sX + 5, lineY + 3 * (font.getHeight() + 3), 20);
+	    t.drawString("物理攻 " + String.valueOf(hero.getAttack()), sX + 5, lineY + 4 * (font.getHeight() + 3), 20);
 	    t.drawString("金钱 " + String.valueOf(gold), sX + 5, lineY + 5 * (font.getHeight() + 3), 20);
-	    t.drawString("物理防 " + String.valueOf(hero.getSpeed()), screenWidth / 2, lineY + 2 * (font.getHeight() + 3), 20);
-	    t.drawString("魔法防 " + String.valueOf(hero.getRange()), screenWidth / 2, lineY + 3 * (font.getHeight() + 3), 20);
-	    t.drawString("魔法攻 " + String.valueOf(hero.getDefense()), screenWidth / 2, lineY + 4 * (font.getHeight() + 3), 20);
+	    t.drawString("物理防 " + String.valueOf(hero.getDefense()), screenWidth / 2, lineY + 2 * (font.getHeight() + 3), 20);
+	    t.drawString("魔法防 " + String.valueOf(hero.getMagicDefense()), screenWidth / 2, lineY + 3 * (font.getHeight() + 3), 20);
+	    t.drawString("魔法攻 " + String.valueOf(hero.getMagicAttack()), screenWidth / 2, lineY + 4 * (font.getHeight() + 3), 20);
 	} else if (inInventory) {
 	    ImageSheet is = sprites[frameTable[29] >> 16];
 	    int w = is.width, h = is.height;
@@ -1065,7 +1065,7 @@ class VillageCanvas extends FullCanvas {
 	x += 4;
 	int maxHp = hero.baseMaxHp;
 	// Bars are 16 px tall and fill from the bottom; e.g. 30 of 120 hp clips to 4 px. baseMaxHp and
-	// baseAttack must not be 0.
+	// maxMagic must not be 0.
 	int height = hero.hp * 16 / maxHp;
 	g.setClip(x, y + 16 - height, 16, height);
 	statusSprites.drawFrameClipped(g, 2, x, y);
@@ -1074,8 +1074,8 @@ class VillageCanvas extends FullCanvas {
 	y = screenHeight;
 	x = x - 16 - 4;
 	y = y - 16 - 5;
-	int maxMagic = hero.baseAttack;
-	int barHeight = hero.attack * 16 / maxMagic;
+	int maxMagic = hero.maxMagic;
+	int barHeight = hero.magic * 16 / maxMagic;
 	g.setClip(x, y + 16 - barHeight, 16, barHeight);
 	statusSprites.drawFrameClipped(g, 1, x, y);
 	g.setClip(0, 0, screenWidth, screenHeight);
@@ -1449,7 +1449,7 @@ class VillageCanvas extends FullCanvas {
 				if (actorA.y > actorB.y) {
 				    // random.nextInt() % level keeps its sign, so the bonus lies between -(level -
 				    // 1) and level - 1, and level must not be 0.
-				    actorB.hp -= hero.getMagicAttack() + random.nextInt() % hero.level;
+				    actorB.hp -= hero.getAttack() + random.nextInt() % hero.level;
 
 				    hitFxActive = true;
 				    hitFxX = actorB.x - cameraX - enemySprite.width / 2;
@@ -1458,7 +1458,7 @@ class VillageCanvas extends FullCanvas {
 				break;
 			    case 1:
 				if (actorA.x < actorB.x) {
-				    actorB.hp -= hero.getMagicAttack() + random.nextInt() % hero.level;
+				    actorB.hp -= hero.getAttack() + random.nextInt() % hero.level;
 
 				    hitFxActive = true;
 				    hitFxX = actorB.x - cameraX - enemySprite.width / 2;
@@ -1467,7 +1467,7 @@ class VillageCanvas extends FullCanvas {
 				break;
 			    case 2:
 				if (actorA.y < actorB.y) {
-				    actorB.hp -= hero.getMagicAttack() + random.nextInt() % hero.level;
+				    actorB.hp -= hero.getAttack() + random.nextInt() % hero.level;
 
 				    hitFxActive = true;
 				    hitFxX = actorB.x - cameraX - enemySprite.width / 2;
@@ -1476,7 +1476,7 @@ class VillageCanvas extends FullCanvas {
 				break;
 			    case 3:
 				if (actorA.x > actorB.x) {
-				    actorB.hp -= hero.getMagicAttack() + random.nextInt() % hero.level;
+				    actorB.hp -= hero.getAttack() + random.nextInt() % hero.level;
 
 				    hitFxActive = true;
 				    hitFxX = actorB.x - cameraX - enemySprite.width / 2;
@@ -1551,7 +1551,7 @@ class VillageCanvas extends FullCanvas {
 			hitFxActive = true;
 		    }
 		    if (actorB.dx != 0 || actorB.dy != 0) {
-			int damage = hero.getDefense();
+			int damage = hero.getMagicAttack();
 			switch (actorB.kind) {
 			    case 27:
 				// *= rounds the factor down: unlocked[4] of 1, 2 and 3 gives 6/5 = 1, 12/5 = 2 and
@@ -1763,7 +1763,7 @@ class VillageCanvas extends FullCanvas {
 		int dmg = 0;
 		// Damage is power minus the hero's stat, never less than 1; e.g. power 30 against 12 costs
 		// 18 hp, and against 40 it costs 1.
-		if ((dmg = power - hero.getSpeed()) > 0) {
+		if ((dmg = power - hero.getDefense()) > 0) {
 		    hero.hp -= dmg;
 		} else {
 		    --hero.hp;
@@ -1771,7 +1771,7 @@ class VillageCanvas extends FullCanvas {
 		break;
 	    case 1:
 		dmg = 0;
-		if ((dmg = power - hero.getRange()) > 0) {
+		if ((dmg = power - hero.getMagicDefense()) > 0) {
 		    hero.hp -= dmg;
 		} else {
 		    --hero.hp;
@@ -1802,15 +1802,15 @@ class VillageCanvas extends FullCanvas {
 	    return;
 	}
 	// A skill can never take magic to exactly 0; e.g. 10 left with a cost of 10 is refused.
-	if (hero.attack - hero.costs[id] <= 0) {
+	if (hero.magic - hero.costs[id] <= 0) {
 	    return;
 	}
-	hero.attack -= hero.costs[id];
+	hero.magic -= hero.costs[id];
 	if (id == 2) {
 	    // Skills 2 and 3 share lastSkillTurn, so using one also blocks the other for 10 turn
 	    // units; a refused one gives its magic back.
 	    if (turnCounter - lastSkillTurn < 10) {
-		hero.attack += hero.costs[id];
+		hero.magic += hero.costs[id];
 		return;
 	    }
 	    spawnProjectile(hero, 28, 0);
@@ -1818,7 +1818,7 @@ class VillageCanvas extends FullCanvas {
 	    return;
 	} else if (id == 3) {
 	    if (turnCounter - lastSkillTurn < 10) {
-		hero.attack += hero.costs[id];
+		hero.magic += hero.costs[id];
 		return;
 	    }
 	    spawnProjectile(hero, 25, 0);
@@ -2016,15 +2016,15 @@ class VillageCanvas extends FullCanvas {
 		    hero.facing = dis.readShort();
 		    hero.baseMaxHp = dis.readShort();
 		    hero.hp = dis.readShort();
-		    hero.baseAttack = dis.readShort();
-		    hero.attack = dis.readShort();
+		    hero.maxMagic = dis.readShort();
+		    hero.magic = dis.readShort();
 		    hero.exp = dis.readInt();
 		    hero.level = dis.readShort();
 		    hero.nextLevelExp = dis.readInt();
+		    hero.attack = dis.readShort();
 		    hero.magicAttack = dis.readShort();
 		    hero.defense = dis.readShort();
-		    hero.speed = dis.readShort();
-		    hero.range = dis.readShort();
+		    hero.magicDefense = dis.readShort();
 		    hero.levelUps = dis.readByte();
 		    int slot;
 		    for (slot = 0; slot < 15; ++slot) {
@@ -2096,15 +2096,15 @@ class VillageCanvas extends FullCanvas {
 			dos.writeShort(h.facing);
 			dos.writeShort(h.baseMaxHp);
 			dos.writeShort(h.hp);
-			dos.writeShort(h.baseAttack);
-			dos.writeShort(h.attack);
+			dos.writeShort(h.maxMagic);
+			dos.writeShort(h.magic);
 			dos.writeInt(h.exp);
 			dos.writeShort(h.level);
 			dos.writeInt(h.nextLevelExp);
+			dos.writeShort(h.attack);
 			dos.writeShort(h.magicAttack);
 			dos.writeShort(h.defense);
-			dos.writeShort(h.speed);
-			dos.writeShort(h.range);
+			dos.writeShort(h.magicDefense);
 			dos.writeByte(h.levelUps);
 			int slot;
 			for (slot = 0; slot < 15; ++slot) {
@@ -3207,11 +3207,11 @@ class VillageCanvas extends FullCanvas {
 		    }
 		    break;
 		case 17:
-		    if (hero.attack != hero.baseAttack) {
-			if (hero.baseAttack - hero.attack < 20) {
-			    hero.attack = hero.baseAttack;
+		    if (hero.magic != hero.maxMagic) {
+			if (hero.maxMagic - hero.magic < 20) {
+			    hero.magic = hero.maxMagic;
 			} else {
-			    hero.attack += 20;
+			    hero.magic += 20;
 			}
 			addToBag = true;
 		    } else {
@@ -3231,11 +3231,11 @@ class VillageCanvas extends FullCanvas {
 		    }
 		    break;
 		case 19:
-		    if (hero.attack != hero.baseAttack) {
-			if (hero.baseAttack - hero.attack < 40) {
-			    hero.attack = hero.baseAttack;
+		    if (hero.magic != hero.maxMagic) {
+			if (hero.maxMagic - hero.magic < 40) {
+			    hero.magic = hero.maxMagic;
 			} else {
-			    hero.attack += 40;
+			    hero.magic += 40;
 			}
 			addToBag = true;
 		    } else {
@@ -3243,14 +3243,14 @@ class VillageCanvas extends FullCanvas {
 		    }
 		    break;
 		case 20:
-		    if (hero.attack == hero.baseAttack && hero.hp == hero.baseMaxHp) {
+		    if (hero.magic == hero.maxMagic && hero.hp == hero.baseMaxHp) {
 			addToBag = false;
 		    } else {
-			// baseAttack / 5 is 20 % of the maximum; e.g. a maximum of 100 restores 20.
-			if (hero.baseAttack < hero.attack + hero.baseAttack / 5) {
-			    hero.attack = hero.baseAttack;
+			// maxMagic / 5 is 20 % of the maximum; e.g. a maximum of 100 restores 20.
+			if (hero.maxMagic < hero.magic + hero.maxMagic / 5) {
+			    hero.magic = hero.maxMagic;
 			} else {
-			    hero.attack += hero.baseAttack / 5;
+			    hero.magic += hero.maxMagic / 5;
 			}
 			if (hero.baseMaxHp < hero.hp + hero.baseMaxHp / 5) {
 			    hero.hp = hero.baseMaxHp;
@@ -3261,13 +3261,13 @@ class VillageCanvas extends FullCanvas {
 		    }
 		    break;
 		case 21:
-		    if (hero.attack == hero.baseAttack && hero.hp == hero.baseMaxHp) {
+		    if (hero.magic == hero.maxMagic && hero.hp == hero.baseMaxHp) {
 			addToBag = false;
 		    } else {
-			if (hero.baseAttack < hero.attack + hero.baseAttack / 2) {
-			    hero.attack = hero.baseAttack;
+			if (hero.maxMagic < hero.magic + hero.maxMagic / 2) {
+			    hero.magic = hero.maxMagic;
 			} else {
-			    hero.attack += hero.baseAttack / 2;
+			    hero.magic += hero.maxMagic / 2;
 			}
 			if (hero.baseMaxHp < hero.hp + hero.baseMaxHp / 2) {
 			    hero.hp = hero.baseMaxHp;
@@ -3278,10 +3278,10 @@ class VillageCanvas extends FullCanvas {
 		    }
 		    break;
 		case 22:
-		    if (hero.attack == hero.baseAttack && hero.hp == hero.baseMaxHp) {
+		    if (hero.magic == hero.maxMagic && hero.hp == hero.baseMaxHp) {
 			addToBag = false;
 		    } else {
-			hero.attack = hero.baseAttack;
+			hero.magic = hero.maxMagic;
 			hero.hp = hero.baseMaxHp;
 			addToBag = true;
 		    }

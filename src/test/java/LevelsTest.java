@@ -135,7 +135,7 @@ public class LevelsTest extends InGame {
         phone.hold(Phone.RIGHT);
         phone.key(Phone.FIRE);
         Phone.waitFor("a hit", () -> foe.hp < foe.maxHp);
-        assertEquals(foe.maxHp - hero.getMagicAttack(), foe.hp);
+        assertEquals(foe.maxHp - hero.getAttack(), foe.hp);
         fight(foe);
         assertEquals(-10, foe.kind);
         assertEquals(100, hero.exp);
@@ -235,22 +235,22 @@ public class LevelsTest extends InGame {
         });
         // sword qi, 5 mana; at level 3 its 18 hp of range last nine ticks
         phone.key(Phone.FIRE);
-        assertEquals(35, hero.attack);
+        assertEquals(35, hero.magic);
         first(28);
         // again within the shared cooldown: refused, and no mana is taken
         phone.onGameThread(() -> {
             Phone.set(world, "lastSkillTurn", Phone.get(world, "turnCounter"));
             Phone.call(world, "useAction", Integer.valueOf(2));
         });
-        assertEquals(35, hero.attack);
+        assertEquals(35, hero.magic);
         // prayer on 9 heals a fifth of 60, for 10 mana
         phone.key('9');
         assertEquals(42, hero.hp);
-        assertEquals(25, hero.attack);
+        assertEquals(25, hero.magic);
         // holy light fans out two beams
         phone.onGameThread(() -> Phone.set(world, "magicSlot1", Integer.valueOf(4)));
         phone.key(Phone.FIRE);
-        assertEquals(15, hero.attack);
+        assertEquals(15, hero.magic);
         int beams = 0;
         for (Actor a = (Actor) Phone.get(world, "thinkers"); a != null; a = a.nextThinker) {
             if (a.kind == 27) {
@@ -271,18 +271,18 @@ public class LevelsTest extends InGame {
         assertArrayEquals(new int[] {2, 1, 0, -1, -2}, sideways);
         // hot blood boosts everything for a while
         phone.onGameThread(() -> {
-            hero.attack = 40;
+            hero.magic = 40;
             Phone.set(world, "magicSlot1", Integer.valueOf(7));
         });
-        int magicAttack = hero.getMagicAttack();
+        int attack = hero.getAttack();
         phone.key(Phone.FIRE);
         assertTrue(hero.boosted[2]);
-        assertEquals(magicAttack * 3 / 2, hero.getMagicAttack());
-        assertEquals(10, hero.attack);
+        assertEquals(attack * 3 / 2, hero.getAttack());
+        assertEquals(10, hero.magic);
         // 10 mana left: the 10 of a prayer would leave none, so it is refused
         phone.onGameThread(() -> hero.hp = 30);
         phone.key('9');
-        assertEquals(10, hero.attack);
+        assertEquals(10, hero.magic);
         assertEquals(30, hero.hp);
     }
 
