@@ -23,7 +23,7 @@ class Hero extends Actor {
         "\u653b\u51fb", "\u7948\u7977", "\u5251\u6c14", "\u7075\u6ce2", "\u5723\u5149", "\u727a\u7272",
         "\u575a\u5b88", "\u70ed\u8840"};
 
-    int[] unlocked ={1,0,0,0,0,0,0,0};
+    int[] skillLevels ={1,0,0,0,0,0,0,0};
     int[] costs      = {  0, 10, 5, 10, 10, 20, 25, 30};
     int[] requiredLevels = {  1,  3, 6,  9, 12,  6,  8, 12};
 
@@ -36,7 +36,7 @@ class Hero extends Actor {
         1, 2, 3, 4, 5, 6, 3, 6, 9, 12, 15, 18
     };
 
-    int[] cooldowns = {
+    int[] bag = {
         16,16,18,18,23, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0
     };
     // equipped item ids; an id of 29 or more indexes bonusTable at id - 29

@@ -53,7 +53,7 @@ class VillageCanvas extends FullCanvas {
 		458757, 458757, 458758, 458758, 458758, 458759, 458759, 458759, 458760, 458760, 458760, 458761,
 		458761, 458761, 458762, 458762, 458762, 458763, 458763, 458763, 720896, 589834, 655360, 655361,
 		393216, 393217, 8, 1310720};
-    byte[] manaCosts = new byte[]{30, 25, 20, 20, 70, 80, 100};
+    byte[] enemyPowers = new byte[]{30, 25, 20, 20, 70, 80, 100};
     int[] expRewards = new int[]{100, 500, 50, 300, 1000, 1500, 3000};
     /**
      * Per-kind speed in px per turn unit, indexed by kind; projectiles use it too.
@@ -431,7 +431,7 @@ class VillageCanvas extends FullCanvas {
 		g.setColor(0xffff00);
 		g.drawRect(2, 2, screenWidth - 4, screenHeight - 9 - font.getHeight());
 		g.setColor(0xffffff);
-		drawItemInfo(g, hero.cooldowns[selectedItem], 6, 6, screenWidth - 12, font);
+		drawItemInfo(g, hero.bag[selectedItem], 6, 6, screenWidth - 12, font);
 		int bX = 10;
 		int bY = screenHeight - 4 - font.getHeight();
 		for (int idx = 0; idx < 2; idx++) {
@@ -459,7 +459,7 @@ class VillageCanvas extends FullCanvas {
 		int cellCol = idx % 3;
 		bagSprites.drawFrame(g, 0,
 			sCol + cellCol * (w + 3), sRow + cellRow * (h + 3));
-		int id = hero.cooldowns[idx];
+		int id = hero.bag[idx];
 		if (id != 0) {
 		    sprites[frameTable[id] >> 16].drawFrame(g, frameTable[id] & 0xffff,
 			    sCol + cellCol * (w + 3) + 1, sRow + cellRow * (h + 3) + 1);
@@ -592,7 +592,7 @@ class VillageCanvas extends FullCanvas {
 		    t.setColor(0xffff00);
 		    t.drawRect(2, 2, screenWidth - 4, screenHeight - 9 - font.getHeight());
 		    t.setColor(0xffffff);
-		    drawItemInfo(t, hero.cooldowns[selectedItem], 6, 6, screenWidth - 12, font);
+		    drawItemInfo(t, hero.bag[selectedItem], 6, 6, screenWidth - 12, font);
 		    int bX = 10;
 		    int bY = screenHeight - 4 - font.getHeight();
 		    for (int idx = 0; idx < 3; idx++) {
@@ -623,7 +623,7 @@ class VillageCanvas extends FullCanvas {
 		    int cellCol = idx % 3;
 		    bagSprites.drawFrame(t, 0,
 			    gridCol + cellCol * (w + 3), gridRow + cellRow * (h + 3));
-		    int id = hero.cooldowns[idx];
+		    int id = hero.bag[idx];
 		    if (id != 0) {
 			sprites[frameTable[id] >> 16].drawFrame(t, frameTable[id] & 0xffff,
 				gridCol + cellCol * (w + 3) + 1, gridRow + cellRow * (h + 3) + 1);
@@ -782,45 +782,45 @@ class VillageCanvas extends FullCanvas {
 		case 0:
 		    return SealOfDark.textWrapper.wrap("攻击\n用手中的武器向敌人攻击。", wrap, font);
 		case 1:
-		    return SealOfDark.textWrapper.wrap("祈祷  级别 " + String.valueOf(hero.unlocked[1]) + "\n向光明祈祷，回复生命值。\n消耗10点魔法\n恢复" +
-			    String.valueOf(20 + 5 * (hero.unlocked[1] - 1)) + "%生命", wrap, font);
+		    return SealOfDark.textWrapper.wrap("祈祷  级别 " + String.valueOf(hero.skillLevels[1]) + "\n向光明祈祷，回复生命值。\n消耗10点魔法\n恢复" +
+			    String.valueOf(20 + 5 * (hero.skillLevels[1] - 1)) + "%生命", wrap, font);
 		case 2:
-		    return SealOfDark.textWrapper.wrap("剑气  级别 " + String.valueOf(hero.unlocked[2]) + "\n挥出剑光，伤害远距离敌人。\n消耗5点魔法\n距离" +
-			    String.valueOf(2 + hero.unlocked[2] - 1), wrap, font);
+		    return SealOfDark.textWrapper.wrap("剑气  级别 " + String.valueOf(hero.skillLevels[2]) + "\n挥出剑光，伤害远距离敌人。\n消耗5点魔法\n距离" +
+			    String.valueOf(2 + hero.skillLevels[2] - 1), wrap, font);
 		case 3:
-		    return SealOfDark.textWrapper.wrap("灵波  级别 " + String.valueOf(hero.unlocked[3]) + "\n凝聚光明力量产生的灵丸。\n消耗10点魔法\n威力 1.2*" +
-			    String.valueOf(hero.unlocked[3]) + "倍", wrap, font);
+		    return SealOfDark.textWrapper.wrap("灵波  级别 " + String.valueOf(hero.skillLevels[3]) + "\n凝聚光明力量产生的灵丸。\n消耗10点魔法\n威力 1.2*" +
+			    String.valueOf(hero.skillLevels[3]) + "倍", wrap, font);
 		case 4:
-		    return SealOfDark.textWrapper.wrap("圣光  级别 " + String.valueOf(hero.unlocked[4]) + "\n凝聚最圣洁之光给敌人最大的攻击。\n消耗10点魔法\n方向" +
-			    String.valueOf(2 + (hero.unlocked[4] - 1)), wrap, font);
+		    return SealOfDark.textWrapper.wrap("圣光  级别 " + String.valueOf(hero.skillLevels[4]) + "\n凝聚最圣洁之光给敌人最大的攻击。\n消耗10点魔法\n方向" +
+			    String.valueOf(2 + (hero.skillLevels[4] - 1)), wrap, font);
 		case 5:
-		    return SealOfDark.textWrapper.wrap("牺牲  级别 " + String.valueOf(hero.unlocked[5]) + "\n消耗部分生命来提高自己攻击力。\n消耗20点魔法 20点生命 提高攻击1.5倍\n时间" +
-			    String.valueOf(10 + 5 * (hero.unlocked[5] - 1)) + "秒", wrap, font);
+		    return SealOfDark.textWrapper.wrap("牺牲  级别 " + String.valueOf(hero.skillLevels[5]) + "\n消耗部分生命来提高自己攻击力。\n消耗20点魔法 20点生命 提高攻击1.5倍\n时间" +
+			    String.valueOf(10 + 5 * (hero.skillLevels[5] - 1)) + "秒", wrap, font);
 		case 6:
-		    return SealOfDark.textWrapper.wrap("坚守  级别 " + String.valueOf(hero.unlocked[6]) + "\n产生魔法盾提高自己防御力。\n消耗25点魔法 提高防御1.5倍\n时间" +
-			    String.valueOf(10 + 5 * (hero.unlocked[6] - 1)) + "秒", wrap, font);
+		    return SealOfDark.textWrapper.wrap("坚守  级别 " + String.valueOf(hero.skillLevels[6]) + "\n产生魔法盾提高自己防御力。\n消耗25点魔法 提高防御1.5倍\n时间" +
+			    String.valueOf(10 + 5 * (hero.skillLevels[6] - 1)) + "秒", wrap, font);
 		case 7:
-		    return SealOfDark.textWrapper.wrap("热血  级别 " + String.valueOf(hero.unlocked[7]) + "\n爆发力量，让自己突破极限。\n消耗30点魔法 提高攻击和防御1.5倍\n时间" +
-			    String.valueOf(10 + 5 * (hero.unlocked[7] - 1)) + "秒", wrap, font);
+		    return SealOfDark.textWrapper.wrap("热血  级别 " + String.valueOf(hero.skillLevels[7]) + "\n爆发力量，让自己突破极限。\n消耗30点魔法 提高攻击和防御1.5倍\n时间" +
+			    String.valueOf(10 + 5 * (hero.skillLevels[7] - 1)) + "秒", wrap, font);
 	    }
 	} else {
 	    switch (id) {
 		case 0:
 		    return SealOfDark.textWrapper.wrap("攻击\n用手中的武器向敌人攻击。", wrap, font);
 		case 1:
-		    return SealOfDark.textWrapper.wrap("祈祷  级别 " + String.valueOf(hero.unlocked[1]) + "\n向光明祈祷，回复生命值。", wrap, font);
+		    return SealOfDark.textWrapper.wrap("祈祷  级别 " + String.valueOf(hero.skillLevels[1]) + "\n向光明祈祷，回复生命值。", wrap, font);
 		case 2:
-		    return SealOfDark.textWrapper.wrap("剑气  级别 " + String.valueOf(hero.unlocked[2]) + "\n挥出剑光，伤害远距离敌人。", wrap, font);
+		    return SealOfDark.textWrapper.wrap("剑气  级别 " + String.valueOf(hero.skillLevels[2]) + "\n挥出剑光，伤害远距离敌人。", wrap, font);
 		case 3:
-		    return SealOfDark.textWrapper.wrap("灵波  级别 " + String.valueOf(hero.unlocked[3]) + "\n凝聚光明力量产生的灵丸。", wrap, font);
+		    return SealOfDark.textWrapper.wrap("灵波  级别 " + String.valueOf(hero.skillLevels[3]) + "\n凝聚光明力量产生的灵丸。", wrap, font);
 		case 4:
-		    return SealOfDark.textWrapper.wrap("圣光  级别 " + String.valueOf(hero.unlocked[4]) + "\n凝聚最圣洁之光给敌人最大的攻击。", wrap, font);
+		    return SealOfDark.textWrapper.wrap("圣光  级别 " + String.valueOf(hero.skillLevels[4]) + "\n凝聚最圣洁之光给敌人最大的攻击。", wrap, font);
 		case 5:
-		    return SealOfDark.textWrapper.wrap("牺牲  级别 " + String.valueOf(hero.unlocked[5]) + "\n消耗部分生命来提高自己攻击力。", wrap, font);
+		    return SealOfDark.textWrapper.wrap("牺牲  级别 " + String.valueOf(hero.skillLevels[5]) + "\n消耗部分生命来提高自己攻击力。", wrap, font);
 		case 6:
-		    return SealOfDark.textWrapper.wrap("坚守  级别 " + String.valueOf(hero.unlocked[6]) + "\n产生魔法盾提高自己防御力。", wrap, font);
+		    return SealOfDark.textWrapper.wrap("坚守  级别 " + String.valueOf(hero.skillLevels[6]) + "\n产生魔法盾提高自己防御力。", wrap, font);
 		case 7:
-		    return SealOfDark.textWrapper.wrap("热血  级别 " + String.valueOf(hero.unlocked[7]) + "\n爆发力量，让自己突破极限。", wrap, font);
+		    return SealOfDark.textWrapper.wrap("热血  级别 " + String.valueOf(hero.skillLevels[7]) + "\n爆发力量，让自己突破极限。", wrap, font);
 	    }
 	}
 	return SealOfDark.textWrapper.wrap("无", wrap, font);
@@ -1433,11 +1433,11 @@ class VillageCanvas extends FullCanvas {
 	switch (actorA.kind) {
 	    case 0:
 		if (actorB.isEnemy()) {
-		    // Contact damage to the hero lands once every 10 ticks, with manaCosts[kind - 1] as
+		    // Contact damage to the hero lands once every 10 ticks, with enemyPowers[kind - 1] as
 		    // the enemy's strength.
 		    if (turnCounter % 20 == 0) {
 			actorB.setAnim(0);
-			applyHit(manaCosts[actorB.kind - 1], 0);
+			applyHit(enemyPowers[actorB.kind - 1], 0);
 		    }
 		    if (attackQueued) {
 			frameId = frameTable[actorB.kind];
@@ -1497,7 +1497,7 @@ class VillageCanvas extends FullCanvas {
 		    allowMove = false;
 		} else if (actorB.kind == 26) {
 		    if (actorB.dx != 0 || actorB.dy != 0) {
-			applyHit(manaCosts[actorB.owner - 1], 1);
+			applyHit(enemyPowers[actorB.owner - 1], 1);
 			relocateActor(actorB, actorA.x, actorA.y);
 			actorB.dx = 0;
 			actorB.dy = 0;
@@ -1554,9 +1554,9 @@ class VillageCanvas extends FullCanvas {
 			int damage = hero.getMagicAttack();
 			switch (actorB.kind) {
 			    case 27:
-				// *= rounds the factor down: unlocked[4] of 1, 2 and 3 gives 6/5 = 1, 12/5 = 2 and
+				// *= rounds the factor down: skillLevels[4] of 1, 2 and 3 gives 6/5 = 1, 12/5 = 2 and
 				// 18/5 = 3.
-				damage *= (hero.unlocked[4] * 6) / 5;
+				damage *= (hero.skillLevels[4] * 6) / 5;
 				break;
 			}
 			actorA.hp -= damage;
@@ -1592,16 +1592,16 @@ class VillageCanvas extends FullCanvas {
     }
 
     private void pickUp(Actor picker, Actor pickup) {
-	boolean addToBag = false;
+	boolean pickedUp = false;
 	if (pickup.kind == 71) {
 	    gold += pickup.hp;
 	    floatText = " 得到金币" + pickup.hp;
-	    addToBag = true;
+	    pickedUp = true;
 	} else {
-	    addToBag = addToBag(pickup.kind);
+	    pickedUp = addToBag(pickup.kind);
 	}
 
-	if (addToBag) {
+	if (pickedUp) {
 	    onActorDefeated(pickup);
 	}
     }
@@ -1828,7 +1828,7 @@ class VillageCanvas extends FullCanvas {
 
 	    // Skill 4's level decides how many beams fan out; the third argument is each beam's
 	    // sideways velocity.
-	    switch (hero.unlocked[4]) {
+	    switch (hero.skillLevels[4]) {
 		case 1:
 		    spawnProjectile(hero, 27, -1);
 		    spawnProjectile(hero, 27, 1);
@@ -1862,7 +1862,7 @@ class VillageCanvas extends FullCanvas {
 	Actor proj = new Actor(kind);
 	if (kind == 28) {
 	    // Kind 28 gets 6 hp per level of skill 2.
-	    proj.hp = 6 * hero.unlocked[2];
+	    proj.hp = 6 * hero.skillLevels[2];
 	}
 	proj.setAnim(1);
 	byte speed = moveSpeeds[proj.kind];
@@ -2028,13 +2028,13 @@ class VillageCanvas extends FullCanvas {
 		    hero.levelUps = dis.readByte();
 		    int slot;
 		    for (slot = 0; slot < 15; ++slot) {
-			hero.cooldowns[slot] = dis.readByte();
+			hero.bag[slot] = dis.readByte();
 		    }
 		    for (slot = 0; slot < 6; ++slot) {
 			hero.equipSlots[slot] = dis.readByte();
 		    }
 		    for (slot = 0; slot < 8; ++slot) {
-			hero.unlocked[slot] = dis.readByte();
+			hero.skillLevels[slot] = dis.readByte();
 		    }
 
 		    registerActor(hero, true);
@@ -2108,7 +2108,7 @@ class VillageCanvas extends FullCanvas {
 			dos.writeByte(h.levelUps);
 			int slot;
 			for (slot = 0; slot < 15; ++slot) {
-			    dos.writeByte(h.cooldowns[slot]);
+			    dos.writeByte(h.bag[slot]);
 			}
 
 			for (slot = 0; slot < 6; ++slot) {
@@ -2116,7 +2116,7 @@ class VillageCanvas extends FullCanvas {
 			}
 
 			for (slot = 0; slot < 8; ++slot) {
-			    dos.writeByte(h.unlocked[slot]);
+			    dos.writeByte(h.skillLevels[slot]);
 			}
 
 		    } else {
@@ -2276,7 +2276,7 @@ class VillageCanvas extends FullCanvas {
      * row index runs off rowLists. Only when the flag is set does a thinker also go on the front
      * of the thinkers list.
      */
-    private void registerActor(Actor actor, boolean theWorldArgh) {
+    private void registerActor(Actor actor, boolean addThinker) {
 	int rowIdx = actor.y / tileUnit;
 	Actor lastActorInRow = rowLists[rowIdx * 2 + 1];
 	if (lastActorInRow == null) {
@@ -2292,7 +2292,7 @@ class VillageCanvas extends FullCanvas {
 	    rowLists[rowIdx * 2 + 1] = actor;
 	}
 
-	if (theWorldArgh && actor.isThinker()) {
+	if (addThinker && actor.isThinker()) {
 	    actor.nextThinker = thinkers;
 	    thinkers = actor;
 	}
@@ -2573,12 +2573,12 @@ class VillageCanvas extends FullCanvas {
 
     /**
      * Unlinks the actor from the row its current y falls in, so it must run before x or y change;
-     * relocateActor depends on this order. With killOrRemove set, a thinker also leaves the
+     * relocateActor depends on this order. With kill set, a thinker also leaves the
      * thinkers list and its kind becomes -10. It keeps its nextThinker, so the thinker loop that
      * is on it goes on to the next. Every loop checks for -10 to skip an actor that was removed
      * while another reference still points at it.
      */
-    private void removeActor(Actor actor, boolean killOrRemove) {
+    private void removeActor(Actor actor, boolean kill) {
 	int rowIdx = actor.y / tileUnit;
 	Actor firstInRow = rowLists[rowIdx * 2 + 0];
 	Actor lastInRow = rowLists[rowIdx * 2 + 1];
@@ -2600,7 +2600,7 @@ class VillageCanvas extends FullCanvas {
 
 	actor.nextInRow = null;
 	actor.prevInRow = null;
-	if (killOrRemove && actor.isThinker()) {
+	if (kill && actor.isThinker()) {
 	    actor.kind = -10;
 	    Actor unlinked;
 	    if (thinkers != actor) {
@@ -2812,7 +2812,7 @@ class VillageCanvas extends FullCanvas {
 		    if (inSkillDetail) {
 			switch (cursor) {
 			    case 1:
-				if (hero.unlocked[selectedSkill] != 0) {
+				if (hero.skillLevels[selectedSkill] != 0) {
 				    magicSlot1 = selectedSkill;
 				    inSkillDetail = false;
 				    cursorMin = 1;
@@ -2821,7 +2821,7 @@ class VillageCanvas extends FullCanvas {
 				}
 				break;
 			    case 2:
-				if (hero.unlocked[selectedSkill] != 0) {
+				if (hero.skillLevels[selectedSkill] != 0) {
 				    magicSlot2 = selectedSkill;
 				    inSkillDetail = false;
 				    cursorMin = 1;
@@ -2832,10 +2832,10 @@ class VillageCanvas extends FullCanvas {
 			    case 3:
 				// Skill levels stop at 5, skill 0 cannot be raised, and skill 4 stops at 3, the
 				// highest level useAction handles.
-				if (hero.levelUps > 0 && hero.unlocked[selectedSkill] < 5) {
+				if (hero.levelUps > 0 && hero.skillLevels[selectedSkill] < 5) {
 				    if (selectedSkill != 0 &&
-					    (selectedSkill != 4 || hero.unlocked[selectedSkill] < 3)) {
-					++hero.unlocked[selectedSkill];
+					    (selectedSkill != 4 || hero.skillLevels[selectedSkill] < 3)) {
+					++hero.skillLevels[selectedSkill];
 					--hero.levelUps;
 				    }
 				}
@@ -2853,8 +2853,8 @@ class VillageCanvas extends FullCanvas {
 			if (showingItems) {
 			    switch (cursor) {
 				case 1:
-				    if (applyItem(hero.cooldowns[selectedItem])) {
-					hero.cooldowns[selectedItem] = 0;
+				    if (applyItem(hero.bag[selectedItem])) {
+					hero.bag[selectedItem] = 0;
 				    }
 
 				    cursorMin = 1;
@@ -2863,7 +2863,7 @@ class VillageCanvas extends FullCanvas {
 				    inItemDetail = false;
 				    return;
 				case 2:
-				    hero.cooldowns[selectedItem] = 0;
+				    hero.bag[selectedItem] = 0;
 				// Discarding falls through into the cancel handling.
 				case 3:
 				    cursorMin = 1;
@@ -2896,7 +2896,7 @@ class VillageCanvas extends FullCanvas {
 		    } else {
 			selectedItem = cursor - 1;
 			if (showingItems) {
-			    if (hero.cooldowns[cursor - 1] == 0) {
+			    if (hero.bag[cursor - 1] == 0) {
 				return;
 			    }
 
@@ -2943,7 +2943,7 @@ class VillageCanvas extends FullCanvas {
 		    if (showingItems) {
 			switch (cursor) {
 			    case 1:
-				int id = hero.cooldowns[selectedItem];
+				int id = hero.bag[selectedItem];
 				int pIdx = 0;
 				if (id >= 16 && id <= 24) {
 				    pIdx = id - 16;
@@ -2952,7 +2952,7 @@ class VillageCanvas extends FullCanvas {
 				    pIdx = id - 29 + 9;
 				}
 				gold += itemPrices[pIdx];
-				hero.cooldowns[selectedItem] = 0;
+				hero.bag[selectedItem] = 0;
 			    // Case 1 falls through to close the detail view.
 			    case 2:
 				cursorMin = 1;
@@ -3010,7 +3010,7 @@ class VillageCanvas extends FullCanvas {
 		} else {
 		    selectedItem = cursor - 1;
 		    if (showingItems) {
-			if (hero.cooldowns[cursor - 1] == 0) {
+			if (hero.bag[cursor - 1] == 0) {
 			    return;
 			}
 			cursorMin = 1;
@@ -3190,7 +3190,7 @@ class VillageCanvas extends FullCanvas {
      */
     private boolean applyItem(int id) {
 	System.out.println(id);
-	boolean addToBag = false;
+	boolean usedUp = false;
 	if (id >= 16 && id <= 24) {
 
 	    switch (id) {
@@ -3201,9 +3201,9 @@ class VillageCanvas extends FullCanvas {
 			} else {
 			    hero.hp += 20;
 			}
-			addToBag = true;
+			usedUp = true;
 		    } else {
-			addToBag = false;
+			usedUp = false;
 		    }
 		    break;
 		case 17:
@@ -3213,9 +3213,9 @@ class VillageCanvas extends FullCanvas {
 			} else {
 			    hero.magic += 20;
 			}
-			addToBag = true;
+			usedUp = true;
 		    } else {
-			addToBag = false;
+			usedUp = false;
 		    }
 		    break;
 		case 18:
@@ -3225,9 +3225,9 @@ class VillageCanvas extends FullCanvas {
 			} else {
 			    hero.hp += 40;
 			}
-			addToBag = true;
+			usedUp = true;
 		    } else {
-			addToBag = false;
+			usedUp = false;
 		    }
 		    break;
 		case 19:
@@ -3237,14 +3237,14 @@ class VillageCanvas extends FullCanvas {
 			} else {
 			    hero.magic += 40;
 			}
-			addToBag = true;
+			usedUp = true;
 		    } else {
-			addToBag = false;
+			usedUp = false;
 		    }
 		    break;
 		case 20:
 		    if (hero.magic == hero.maxMagic && hero.hp == hero.baseMaxHp) {
-			addToBag = false;
+			usedUp = false;
 		    } else {
 			// maxMagic / 5 is 20 % of the maximum; e.g. a maximum of 100 restores 20.
 			if (hero.maxMagic < hero.magic + hero.maxMagic / 5) {
@@ -3257,12 +3257,12 @@ class VillageCanvas extends FullCanvas {
 			} else {
 			    hero.hp += hero.baseMaxHp / 5;
 			}
-			addToBag = true;
+			usedUp = true;
 		    }
 		    break;
 		case 21:
 		    if (hero.magic == hero.maxMagic && hero.hp == hero.baseMaxHp) {
-			addToBag = false;
+			usedUp = false;
 		    } else {
 			if (hero.maxMagic < hero.magic + hero.maxMagic / 2) {
 			    hero.magic = hero.maxMagic;
@@ -3274,16 +3274,16 @@ class VillageCanvas extends FullCanvas {
 			} else {
 			    hero.hp += hero.baseMaxHp / 2;
 			}
-			addToBag = true;
+			usedUp = true;
 		    }
 		    break;
 		case 22:
 		    if (hero.magic == hero.maxMagic && hero.hp == hero.baseMaxHp) {
-			addToBag = false;
+			usedUp = false;
 		    } else {
 			hero.magic = hero.maxMagic;
 			hero.hp = hero.baseMaxHp;
-			addToBag = true;
+			usedUp = true;
 		    }
 		    break;
 		case 23:
@@ -3292,13 +3292,13 @@ class VillageCanvas extends FullCanvas {
 		    inMenu = false;
 		    spawnPoint = 1;
 		    requestLevel(0);
-		    addToBag = true;
+		    usedUp = true;
 		    break;
 		case 24:
-		    addToBag = false;
+		    usedUp = false;
 		    break;
 	    }
-	    return addToBag;
+	    return usedUp;
 	}
 	// Slot groups: 29-34 go to slot 2, 35-40 to 3, 41-46 to 4, 47-52 to 0, 53-58 to 5 and 59-64 to
 	// 1. drawPauseOverlay places the slots by these indexes.
@@ -3343,13 +3343,13 @@ class VillageCanvas extends FullCanvas {
     }
 
     /**
-     * Puts the item in the first empty one of the 15 bag slots (hero.cooldowns) and announces it;
+     * Puts the item in the first empty one of the 15 bag slots (hero.bag) and announces it;
      * returns false when all are full. Shop callers clear floatText again.
      */
     private boolean addToBag(int itemId) {
 	for (int slotIdx = 0; slotIdx < 15; ++slotIdx) {
-	    if (hero.cooldowns[slotIdx] == 0) {
-		hero.cooldowns[slotIdx] = itemId;
+	    if (hero.bag[slotIdx] == 0) {
+		hero.bag[slotIdx] = itemId;
 		String[] sd = itemDescription(itemId, 65, font);
 		floatText = "得到" + sd[0];
 		return true;
@@ -3421,22 +3421,22 @@ class VillageCanvas extends FullCanvas {
 	    switch (magicId) {
 		case 1:
 		    effectTimers[0] = 20;
-		    hero.hp += (20 + 5 * (hero.unlocked[1] - 1)) * hero.baseMaxHp / 100;
+		    hero.hp += (20 + 5 * (hero.skillLevels[1] - 1)) * hero.baseMaxHp / 100;
 		    if (hero.hp > hero.baseMaxHp) {
 			hero.hp = hero.baseMaxHp;
 		    }
 		    break;
 		case 5:
 		    hero.boosted[0] = true;
-		    effectTimers[1] = 200 + (hero.unlocked[5] - 1) * 100;
+		    effectTimers[1] = 200 + (hero.skillLevels[5] - 1) * 100;
 		    break;
 		case 6:
 		    hero.boosted[1] = true;
-		    effectTimers[2] = 200 + (hero.unlocked[6] - 1) * 100;
+		    effectTimers[2] = 200 + (hero.skillLevels[6] - 1) * 100;
 		    break;
 		case 7:
 		    hero.boosted[2] = true;
-		    effectTimers[3] = 200 + (hero.unlocked[7] - 1) * 100;
+		    effectTimers[3] = 200 + (hero.skillLevels[7] - 1) * 100;
 		    break;
 	    }
 	}

@@ -188,7 +188,7 @@ public class LevelsTest extends InGame {
         world.random = always(12);
         Actor foe = first(1);
         finish(foe, 1000);
-        Phone.waitFor("the sword", () -> hero.cooldowns[5] == 30);
+        Phone.waitFor("the sword", () -> hero.bag[5] == 30);
         phone.release(Phone.RIGHT);
     }
 
@@ -224,10 +224,10 @@ public class LevelsTest extends InGame {
         enterVillage();
         goTo(1);
         phone.onGameThread(() -> {
-            hero.unlocked[1] = 1;
-            hero.unlocked[2] = 3;
-            hero.unlocked[4] = 1;
-            hero.unlocked[7] = 1;
+            hero.skillLevels[1] = 1;
+            hero.skillLevels[2] = 3;
+            hero.skillLevels[4] = 1;
+            hero.skillLevels[7] = 1;
             hero.hp = 30;
             hero.facing = 1;
             Phone.set(world, "magicSlot1", Integer.valueOf(2));
@@ -261,7 +261,7 @@ public class LevelsTest extends InGame {
         // at level 3 five beams fan out evenly, from -2 to 2 sideways
         int[] sideways = new int[5];
         phone.onGameThread(() -> {
-            hero.unlocked[4] = 3;
+            hero.skillLevels[4] = 3;
             Phone.call(world, "useAction", Integer.valueOf(4));
             Actor a = (Actor) Phone.get(world, "thinkers");
             for (int i = 0; i < 5; i++, a = a.nextThinker) {
@@ -319,7 +319,7 @@ public class LevelsTest extends InGame {
         assertTrue(world.questStages[3]);
         boolean rewarded = false;
         for (int i = 0; i < 15; i++) {
-            rewarded |= hero.cooldowns[i] == 64;
+            rewarded |= hero.bag[i] == 64;
         }
         assertTrue(rewarded);
         // his closing words give nothing more: the mother's reward is hers
@@ -328,7 +328,7 @@ public class LevelsTest extends InGame {
         assertEquals(-1, field("dialogId"));
         assertFalse(world.questFlags[1]);
         for (int i = 0; i < 15; i++) {
-            assertTrue(hero.cooldowns[i] != 34);
+            assertTrue(hero.bag[i] != 34);
         }
     }
 

@@ -51,12 +51,12 @@ public class SaveTest extends InGame {
         hero = world.hero;
         phone.onGameThread(() -> {
             Phone.set(world, "gold", Integer.valueOf(345));
-            hero.cooldowns[7] = 42;
+            hero.bag[7] = 42;
             hero.exp = 30;
             world.questStages[0] = true;
             world.questStages[3] = true;
-            hero.unlocked[6] = 2;
-            hero.unlocked[7] = 1;
+            hero.skillLevels[6] = 2;
+            hero.skillLevels[7] = 1;
             Phone.set(world, "magicSlot1", Integer.valueOf(6));
             Phone.set(world, "magicSlot2", Integer.valueOf(3));
             Phone.call(world, "requestLevel", Integer.valueOf(1));
@@ -89,12 +89,12 @@ public class SaveTest extends InGame {
         assertEquals(x, hero.x);
         assertEquals(y, hero.y);
         assertEquals(345, field("gold"));
-        assertEquals(42, hero.cooldowns[7]);
+        assertEquals(42, hero.bag[7]);
         assertEquals(30, hero.exp);
         assertEquals(6, field("magicSlot1"));
         assertEquals(3, field("magicSlot2"));
-        assertEquals(2, hero.unlocked[6]);
-        assertEquals(1, hero.unlocked[7]);
+        assertEquals(2, hero.skillLevels[6]);
+        assertEquals(1, hero.skillLevels[7]);
         assertTrue(world.questStages[0]);
         assertTrue(world.questStages[3]);
         assertEquals("the defeated enemy stays gone", enemies, count(1) + count(3));

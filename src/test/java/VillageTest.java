@@ -156,19 +156,19 @@ public class VillageTest extends InGame {
         phone.key(Phone.FIRE);
         phone.key(Phone.FIRE);
         assertEquals(0, field("gold"));
-        assertEquals(16, hero.cooldowns[5]);
+        assertEquals(16, hero.bag[5]);
         // with no gold left the next one is refused
         phone.key(Phone.FIRE);
         phone.key(Phone.FIRE);
         assertEquals(0, field("gold"));
-        assertEquals(0, hero.cooldowns[6]);
+        assertEquals(0, hero.bag[6]);
         // back to the bag: sell the large life potion in slot 3 for its full price
         phone.key('7');
         phone.key(Phone.RIGHT);
         phone.key(Phone.RIGHT);
         phone.key(Phone.FIRE);
         phone.key(Phone.FIRE);
-        assertEquals(0, hero.cooldowns[2]);
+        assertEquals(0, hero.bag[2]);
         assertEquals(20, field("gold"));
         phone.key(Phone.RIGHT_SOFT);
         assertFalse(flag("inShop"));
@@ -179,7 +179,7 @@ public class VillageTest extends InGame {
         enterVillage();
         Phone.set(world, "gold", Integer.valueOf(1000));
         for (int i = 0; i < 15; i++) {
-            hero.cooldowns[i] = 16;
+            hero.bag[i] = 16;
         }
         walkToBlacksmith();
         talk();
@@ -190,10 +190,10 @@ public class VillageTest extends InGame {
         phone.key(Phone.FIRE);
         phone.key(Phone.FIRE);
         assertEquals("a full bag costs nothing", 1000, field("gold"));
-        hero.cooldowns[14] = 0;
+        hero.bag[14] = 0;
         phone.key(Phone.FIRE);
         phone.key(Phone.FIRE);
-        assertEquals(29, hero.cooldowns[14]);
+        assertEquals(29, hero.bag[14]);
         assertEquals(1000 - 60, field("gold"));
     }
 
@@ -214,19 +214,19 @@ public class VillageTest extends InGame {
         phone.key(Phone.FIRE);
         phone.key(Phone.FIRE);
         assertEquals(50, hero.hp);
-        assertEquals(0, hero.cooldowns[0]);
+        assertEquals(0, hero.bag[0]);
         // a potion that would heal nothing stays in the bag
         hero.hp = hero.baseMaxHp;
         phone.key(Phone.RIGHT);
         phone.key(Phone.FIRE);
         phone.key(Phone.FIRE);
-        assertEquals(16, hero.cooldowns[1]);
+        assertEquals(16, hero.bag[1]);
         // discard it
         phone.key(Phone.RIGHT);
         phone.key(Phone.FIRE);
         phone.key(Phone.RIGHT);
         phone.key(Phone.FIRE);
-        assertEquals(0, hero.cooldowns[1]);
+        assertEquals(0, hero.bag[1]);
         // 7 shows the equipment: take the sword off slot 2 into the bag
         phone.key('7');
         phone.key(Phone.RIGHT);
@@ -234,18 +234,18 @@ public class VillageTest extends InGame {
         phone.key(Phone.FIRE);
         phone.key(Phone.FIRE);
         assertEquals(0, hero.equipSlots[2]);
-        assertEquals(29, hero.cooldowns[0]);
+        assertEquals(29, hero.bag[0]);
         // back in the bag, equip it again; a second sword finds its slot taken
         phone.key('7');
         phone.key(Phone.FIRE);
         phone.key(Phone.FIRE);
         assertEquals(29, hero.equipSlots[2]);
-        assertEquals(0, hero.cooldowns[0]);
-        hero.cooldowns[0] = 30;
+        assertEquals(0, hero.bag[0]);
+        hero.bag[0] = 30;
         phone.key(Phone.FIRE);
         phone.key(Phone.FIRE);
         assertEquals(29, hero.equipSlots[2]);
-        assertEquals(30, hero.cooldowns[0]);
+        assertEquals(30, hero.bag[0]);
         phone.key(Phone.RIGHT_SOFT);
         phone.key(Phone.RIGHT_SOFT);
         assertFalse(flag("inMenu"));
@@ -263,7 +263,7 @@ public class VillageTest extends InGame {
         }
         phone.key(Phone.FIRE);
         phone.key(Phone.FIRE);
-        assertEquals(0, hero.cooldowns[4]);
+        assertEquals(0, hero.bag[4]);
         assertFalse(flag("inMenu"));
         Phone.waitFor("the level change", () -> !flag("changingLevel"));
         assertEquals(180, hero.x);
@@ -292,11 +292,11 @@ public class VillageTest extends InGame {
         assertEquals(0, field("magicSlot1"));
         phone.key(Phone.LEFT);
         phone.key(Phone.FIRE);
-        assertEquals(1, hero.unlocked[1]);
+        assertEquals(1, hero.skillLevels[1]);
         assertEquals(0, hero.levelUps);
         // no points left
         phone.key(Phone.FIRE);
-        assertEquals(1, hero.unlocked[1]);
+        assertEquals(1, hero.skillLevels[1]);
         phone.key(Phone.RIGHT);
         phone.key(Phone.FIRE);
         assertEquals(1, field("magicSlot1"));
@@ -311,7 +311,7 @@ public class VillageTest extends InGame {
         phone.key(Phone.FIRE);
         phone.key(Phone.LEFT);
         phone.key(Phone.FIRE);
-        assertEquals(1, hero.unlocked[0]);
+        assertEquals(1, hero.skillLevels[0]);
         assertEquals(1, hero.levelUps);
     }
 
