@@ -17,7 +17,7 @@ public class GameScreen extends FullCanvas implements Runnable{
 	//普通状态
 	private VillageCanvas world=null;	// 地图对象
 	boolean loadPending=false;
-	protected Font font=Font.getFont(0, 0, 8);
+	protected Font font=Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	private int lineHeight=font.getHeight();
 	private int frame=0;	//桢
 	private byte state=0;		// 0=呼吸状态,1=Splash ,2=等待加载游戏，3=主菜单
@@ -25,9 +25,9 @@ public class GameScreen extends FullCanvas implements Runnable{
 										//6：鸣谢
 									   //8：帮助
 									   // 9：设置
-	private final byte logoState=0,titleState=1,storyState=2,
-	menuState=3,loadingState=4,gameState=5,
-	aboutState=6,creditsState=7,helpState=8,
+	final byte logoState=0,titleState=1,loadingState=2,
+	menuState=3,splashState=4,gameState=5,
+	aboutState=6,thanksState=7,helpState=8,
 	optionsState=9,exitState=10,introFadeState=11,spareState=12, endingState=13;
 	private Sound[] sounds;
 	private int currentSound;
@@ -103,7 +103,7 @@ public class GameScreen extends FullCanvas implements Runnable{
 		
 		frameDelay=10L;
 		textMode=0;
-		setState((byte) 0);
+		setState(logoState);
 		running=true;
 		animThread=new Thread(this);
 		animThread.start();
@@ -130,42 +130,42 @@ public class GameScreen extends FullCanvas implements Runnable{
  */
 	private void drawState(Graphics g) {
 		switch (state) {
-		case 0:
+		case logoState:
 			drawLogoScreen(g);
 			break;
-		case 1:
+		case titleState:
 			drawTitleScreen(g);
 			break;
-		case 2:
+		case loadingState:
 			drawLoadingScreen(g);
 			break;
-		case 3:
+		case menuState:
 			drawMainMenu(g);
 			break;
-		case 4:
+		case splashState:
 			drawSplash(g);
 			break;
-		case 5:
+		case gameState:
 			// Game logic runs once per paint, so it follows the repaint rate set by frameDelay.
 			world.updateWorld();
 			drawWorld(g);
 			break;
-		case 6:			
+		case aboutState:			
 			drawCredits(g);
 			break;
-		case 7:
+		case thanksState:
 			drawThanks(g);
 			break;
-		case 8:
+		case helpState:
 			drawHelpMenu(g);
 			break;
-		case 9:
+		case optionsState:
 			drawOptions(g);
 			break;
-		case 11:
+		case introFadeState:
 			drawStoryFade(g);
 			break;
-		case 13:
+		case endingState:
 			drawEndingFade(g);
 			break;
 		}
@@ -176,7 +176,7 @@ public class GameScreen extends FullCanvas implements Runnable{
 		
 	}
 	private void drawSplash(Graphics g) {
-		// With no save found, this shows a message until frame 34. It then restarts the loading
+		// With no save found, this shows a message until frame 34. It then restarts the splash
 		// state in reload mode, which ends at frame 30 back in the menu instead of the game.
 		if (noSaveFound&&frame<=34) {
 			
@@ -186,7 +186,7 @@ public class GameScreen extends FullCanvas implements Runnable{
 			g.drawString("没有记录", screenWidth/2, screenHeight/2-font.getHeight()/2, Graphics.HCENTER|Graphics.TOP);
 			if (frame==34) {
 				reloadMode=true;
-				setState(loadingState);
+				setState(splashState);
 				noSaveFound=false;
 			}
 			return;
@@ -235,13 +235,13 @@ public class GameScreen extends FullCanvas implements Runnable{
 		frame=0;
 		
 		switch (state) {
-		case 0:
+		case logoState:
 			updateLogo();
 			break;
-		case 2:
+		case loadingState:
 			loadProgress=0;
 			break;
-		case 3:	
+		case menuState:	
 			pendingSound=0;
 			playSound(0, 0);
 			introDone=false;
@@ -251,7 +251,7 @@ public class GameScreen extends FullCanvas implements Runnable{
 			Runtime.getRuntime().gc();
 			menuIndex =0;
 			break;
-		case 4:
+		case splashState:
 			
 			Runtime.getRuntime().gc();
 			loadProgress=0;
@@ -259,7 +259,7 @@ public class GameScreen extends FullCanvas implements Runnable{
 			// continue.
 			world.playerSprite.load();
 			break;
-		case 5:
+		case gameState:
 			// Level music: level 0 uses tune 2, levels 1 to 3 use tune 3, levels 6 to 8 use tune
 			// 4, and levels 9 to 10 use tune 5. Other levels play nothing but keep the previous
 			// pendingSound.
@@ -283,7 +283,7 @@ public class GameScreen extends FullCanvas implements Runnable{
 				world.inHelp = false;
 			}
 			break;
-		case 6:
+		case aboutState:
 			
 				creditLines =SealOfDark.instance.wrapText(
 						"示例发行商-暗黑封印之圣龙骑士" + "\n" +
@@ -302,7 +302,7 @@ public class GameScreen extends FullCanvas implements Runnable{
 				creditHeight = ((lineHeight + 2) * creditLines.length);
 				creditScrollY = screenHeight;
 			break;
-		case 7:
+		case thanksState:
 			thanksLines=SealOfDark.instance.wrapText(
 					"感谢使用示例工作室产品!" + "\n" +
 					"请访问" + "\n" +
@@ -311,24 +311,24 @@ public class GameScreen extends FullCanvas implements Runnable{
 					screenWidth - margin * 2,
 					font);
 			break;
-		case 8:
+		case helpState:
 			menuIndex =0;
 			textMode=0;
 			textY=10;
 			break;
 			
-		case 9:
+		case optionsState:
 			menuIndex =0;
 			break;
 
-		case 11:
+		case introFadeState:
 			pendingSound= 0;
 			playSound(pendingSound, 0);
 			Runtime.getRuntime().gc();
 			world=new VillageCanvas(this);
 			
 		break;		
-		case 13:
+		case endingState:
 			pendingSound = 1;
 			playSound(pendingSound, 0);
 
@@ -360,7 +360,7 @@ public class GameScreen extends FullCanvas implements Runnable{
 			logoImages.drawFrame(g, 1, screenWidth/2 - logoImages.frames[1].getWidth()/2, (screenHeight-logoImages.frames[1].getHeight())/2);			
 		}
 		if (frame>=30) {
-			setState(storyState);
+			setState(loadingState);
 			return;
 		}
 		
@@ -537,7 +537,7 @@ public class GameScreen extends FullCanvas implements Runnable{
 			g.setColor(0x000000);
 		}else if (frame>100) {
 			frame=0;
-			setState(loadingState);
+			setState(splashState);
 			frame=0;
 			return;
 		}
@@ -569,7 +569,7 @@ public class GameScreen extends FullCanvas implements Runnable{
 		}else if (frame>65) {
 			frame=0;
 			reloadMode=true;
-			setState(loadingState);
+			setState(splashState);
 			frame=0;
 			return;
 		}
@@ -645,16 +645,16 @@ public class GameScreen extends FullCanvas implements Runnable{
 			running=true;
 			return;
 		}
-		if (state==5) {
+		if (state==gameState) {
 			world.keyPressee(keyCode);
 			return;
 		}
 		// Any key skips the logo or title to the next state.
-		if (state==0||state==1) {
+		if (state==logoState||state==titleState) {
 			setState( ++state);
 			return;
 		}
-		int i=getGameAction(keyCode);
+		int action=getGameAction(keyCode);
 		// On this platform -6 and -7 are the left and right soft keys, handled here as confirm and
 		// back.
 		if (keyCode == -6){
@@ -754,10 +754,10 @@ public class GameScreen extends FullCanvas implements Runnable{
 				setState(menuState);
 				break;
 			case introFadeState:
-				setState(loadingState);
+				setState(splashState);
 				break;
 			}
-		}else if (i == FullCanvas.UP ||i==FullCanvas.KEY_NUM2){
+		}else if (action == FullCanvas.UP ||action==FullCanvas.KEY_NUM2){
 			
 			switch (state) {
 			case menuState:
@@ -781,7 +781,7 @@ public class GameScreen extends FullCanvas implements Runnable{
 					menuIndex --;
 				break;
 			}
-		}else if (i == FullCanvas.DOWN ||i==FullCanvas.KEY_NUM8){
+		}else if (action == FullCanvas.DOWN ||action==FullCanvas.KEY_NUM8){
 			switch (state) {
 			case menuState:
 				// Six menu items give a highest index of 5.
@@ -810,7 +810,7 @@ public class GameScreen extends FullCanvas implements Runnable{
 					menuIndex ++;
 				break;
 			}
-		}else if (i == FullCanvas.FIRE ||i==FullCanvas.KEY_NUM5){
+		}else if (action == FullCanvas.FIRE ||action==FullCanvas.KEY_NUM5){
 			switch (state) {
 			case menuState:
 				switch (menuIndex) {
@@ -822,11 +822,11 @@ public class GameScreen extends FullCanvas implements Runnable{
 				case 1:
 					// continue
 					titleImages.unload();
-					// The world must exist before entering loading, since the splash and the
-					// loading state both use it.
+					// The world must exist before entering the splash, since entering and
+					// drawing it both use it.
 					world=new VillageCanvas(this);//new world;
 	                loadPending = true;	               
-	                setState(loadingState);
+	                setState(splashState);
 	                return;
 				case 2:
 					// set
@@ -844,7 +844,7 @@ public class GameScreen extends FullCanvas implements Runnable{
 	                return;
 				case 5:
 					// thanks
-						setState(creditsState);
+						setState(thanksState);
 					break;
 				}
 				break;
@@ -854,14 +854,14 @@ public class GameScreen extends FullCanvas implements Runnable{
 					keyPressed(-6);
 					break;
 				case introFadeState:
-					setState(loadingState);
+					setState(splashState);
 					break;
 			}
 		}
 		
 	}
 	public void keyReleased(int keyCode) {
-		if (state == 5) {
+		if (state == gameState) {
 			this.world.keyReleasee(keyCode);
 		}
 	}
@@ -869,10 +869,9 @@ public class GameScreen extends FullCanvas implements Runnable{
 		// Stops the hero and clears its held key so a key held while hidden does not stay
 		// active after returning.
 		stopSound();
-		if ((state == 5) && (this.world.hero != null)) {
-			Actor localActor = this.world.hero;
+		if ((state == gameState) && (this.world.hero != null)) {
 			this.world.hero.dx = 0;
-			localActor.dy = 0;
+			this.world.hero.dy = 0;
 			this.world.heldAction = -1;}
 		running=false;
 		animThread=null;
@@ -883,8 +882,8 @@ public class GameScreen extends FullCanvas implements Runnable{
 		animThread=new Thread(this);
 		animThread.start();
 		sleep(200L);
-		// Music resumes only when sound is on and the screen is not help (8) or about (6).
-		if (pendingSound!=-1&&optionValues[0]==0&&state!=8 && state!=6) {
+		// Music resumes only when sound is on and the screen is not help or about.
+		if (pendingSound!=-1&&optionValues[0]==0&&state!=helpState && state!=aboutState) {
 			playSound(pendingSound, 0);
 		}
 	}

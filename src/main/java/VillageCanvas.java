@@ -940,7 +940,7 @@ class VillageCanvas extends FullCanvas {
 	    }
 	} else {
 	    helpRedraw = true;
-	    app.setState((byte) 8);
+	    app.setState(app.helpState);
 	}
     }
 
@@ -1750,7 +1750,7 @@ class VillageCanvas extends FullCanvas {
 	    case 12:
 		releaseMap();
 		System.gc();
-		app.setState((byte) 13);
+		app.setState(app.endingState);
 		break;
 	}
 	repaint();
@@ -3051,7 +3051,7 @@ class VillageCanvas extends FullCanvas {
 			fadingOut = true;
 			break;
 		    case 3:
-			app.setState((byte) 9);
+			app.setState(app.optionsState);
 			break;
 		    case 4:
 			inHelp = true;
@@ -3060,7 +3060,7 @@ class VillageCanvas extends FullCanvas {
 			releaseMap();
 			System.gc();
 			app.reloadMode = true;
-			app.setState((byte) 4);
+			app.setState(app.splashState);
 			break;
 		}
 		return;
