@@ -646,7 +646,7 @@ public class GameScreen extends FullCanvas implements Runnable{
 			return;
 		}
 		if (state==gameState) {
-			world.keyPressee(keyCode);
+			world.keyPressed(keyCode);
 			return;
 		}
 		// Any key skips the logo or title to the next state.
@@ -862,7 +862,7 @@ public class GameScreen extends FullCanvas implements Runnable{
 	}
 	public void keyReleased(int keyCode) {
 		if (state == gameState) {
-			this.world.keyReleasee(keyCode);
+			this.world.keyReleased(keyCode);
 		}
 	}
 	protected void hideNotify() {

@@ -1914,24 +1914,24 @@ class VillageCanvas extends FullCanvas {
     }
 
     /**
-     * Maps MIDP game actions 1 up, 2 left, 5 right and 6 down to hero velocity; any other value,
-     * -1 included, stops the hero.
+     * Maps the game actions UP, LEFT, RIGHT and DOWN to hero velocity; any other value, -1
+     * included, stops the hero.
      */
     private void steerHero(int direction) {
 	switch (direction) {
-	    case 1:
+	    case UP:
 		hero.dx = 0;
 		hero.dy = -moveSpeeds[0];
 		break;
-	    case 2:
+	    case LEFT:
 		hero.dx = -moveSpeeds[0];
 		hero.dy = 0;
 		break;
-	    case 5:
+	    case RIGHT:
 		hero.dx = moveSpeeds[0];
 		hero.dy = 0;
 		break;
-	    case 6:
+	    case DOWN:
 		hero.dx = 0;
 		hero.dy = moveSpeeds[0];
 		break;
@@ -2692,7 +2692,7 @@ class VillageCanvas extends FullCanvas {
 
     }
 
-    public void keyReleasee(int keyCode) {
+    public void keyReleased(int keyCode) {
 	// Dialogs advance on release: another page if drawDialog left one, otherwise the dialog's
 	// command runs. Only a press during the dialog sets waitingForKey, so the release of the key
 	// that opened it is ignored.
@@ -2708,10 +2708,10 @@ class VillageCanvas extends FullCanvas {
 	}
 	int logicalKey = getGameAction(keyCode);
 	switch (logicalKey) {
-	    case 1:
-	    case 2:
-	    case 5:
-	    case 6:
+	    case UP:
+	    case LEFT:
+	    case RIGHT:
+	    case DOWN:
 		// Releasing the current direction falls back to the one held before, so rolling from one
 		// key to the next keeps the hero moving. Only one earlier direction is remembered.
 		if (logicalKey == heldAction) {
@@ -2726,7 +2726,7 @@ class VillageCanvas extends FullCanvas {
 	serviceRepaints();
     }
 
-    public void keyPressee(int keyCode) {
+    public void keyPressed(int keyCode) {
 	if (dialogId != -1) {
 	    waitingForKey = true;
 	    return;
@@ -3069,7 +3069,7 @@ class VillageCanvas extends FullCanvas {
 	int logicalKey = getGameAction(keyCode);
 	boolean moveHero = false;
 	switch (logicalKey) {
-	    case 6:
+	    case DOWN:
 		if (inMainMenu || inMenu || inShop) {
 		    if (inInventory && showingItems && !inItemDetail ||
 			    inShop && !inItemDetail) {
@@ -3089,7 +3089,7 @@ class VillageCanvas extends FullCanvas {
 		    moveHero = true;
 		}
 		break;
-	    case 1:
+	    case UP:
 		if (inMainMenu || inMenu || inShop) {
 		    if (inInventory && showingItems && !inItemDetail ||
 			    inShop && !inItemDetail) {
@@ -3107,7 +3107,7 @@ class VillageCanvas extends FullCanvas {
 		    moveHero = true;
 		}
 		break;
-	    case 2:
+	    case LEFT:
 		if (inMenu || inShop) {
 		    if (cursor == cursorMin) {
 			cursor = cursorMax;
@@ -3118,7 +3118,7 @@ class VillageCanvas extends FullCanvas {
 		    moveHero = true;
 		}
 		break;
-	    case 5:
+	    case RIGHT:
 		if (inMenu || inShop) {
 		    if (cursor == cursorMax) {
 			cursor = cursorMin;
@@ -3129,7 +3129,7 @@ class VillageCanvas extends FullCanvas {
 		    moveHero = true;
 		}
 		break;
-	    case 8:
+	    case FIRE:
 		if (!inMainMenu && !inMenu && !inShop) {
 		    useAction(magicSlot1);
 		    if (levelId == 0) {
@@ -3137,7 +3137,7 @@ class VillageCanvas extends FullCanvas {
 		    }
 		} else {
 		    // Fire inside a menu acts as the -6 soft key.
-		    keyPressee(-6);
+		    keyPressed(-6);
 		}
 		break;
 	}
@@ -3151,12 +3151,12 @@ class VillageCanvas extends FullCanvas {
 	    steerHero(heldAction);
 	}
 
-	// Key codes 57, 55 and 48 are the 9, 7 and 0 number keys: second magic, switching between bag
-	// and equipment, and the minimap.
-	if (keyCode == 57 && !inMainMenu && !inMenu && !inShop) {
+	// The 9, 7 and 0 number keys: second magic, switching between bag and equipment, and the
+	// minimap.
+	if (keyCode == KEY_NUM9 && !inMainMenu && !inMenu && !inShop) {
 	    useAction(magicSlot2);
 	}
-	if (keyCode == 55 && (inMenu || inShop) && !inItemDetail) {
+	if (keyCode == KEY_NUM7 && (inMenu || inShop) && !inItemDetail) {
 	    if (showingItems && inInventory) {
 		cursorMin = 1;
 		cursor = 1;
@@ -3173,7 +3173,7 @@ class VillageCanvas extends FullCanvas {
 		}
 	    }
 	}
-	if (keyCode == 48) {
+	if (keyCode == KEY_NUM0) {
 	    if (showMinimap) {
 		showMinimap = false;
 	    } else {
