@@ -15,21 +15,21 @@ class ImageSheet {
     private InputStream stream;
     private int[] offsets;
 
-    ImageSheet(String s, int i, int j) {
-        resourceName = s;
-        frames = new Image[i * j];
-        columns = i;
-        rows = j;
+    ImageSheet(String name, int columnCount, int rowCount) {
+        resourceName = name;
+        frames = new Image[columnCount * rowCount];
+        columns = columnCount;
+        rows = rowCount;
     }
 
     /**
-     * Frame count is n, independent of columns times rows.
+     * Frame count is frameCount, independent of columns times rows.
      */
-    ImageSheet(String s, int i, int j, int n) {
-        resourceName = s;
-        frames = new Image[n];
-        columns = i;
-        rows = j;
+    ImageSheet(String name, int columnCount, int rowCount, int frameCount) {
+        resourceName = name;
+        frames = new Image[frameCount];
+        columns = columnCount;
+        rows = rowCount;
     }
 
     /**
@@ -42,56 +42,55 @@ class ImageSheet {
         }
     }
 
-    void drawFrame(Graphics g, int i, int j, int k) {
+    void drawFrame(Graphics g, int frame, int left, int top) {
         // Frames that failed to decode stay null and are skipped.
-        if (frames[i] == null) {
+        if (frames[frame] == null) {
             return;
         }
         // With a negative position the clip starts at 0 and shrinks by the overhang, so x = -10 on
         // a 32-wide frame clips to x 0, width 22.
-        if (j >= 0 && k >= 0) {
-            g.setClip(j,k,frames[i].getWidth(),frames[i].getHeight());
+        if (left >= 0 && top >= 0) {
+            g.setClip(left,top,frames[frame].getWidth(),frames[frame].getHeight());
         } else {
-            int x = j;
-            int y = k;
-            int ww = frames[i].getWidth();
-            int hh = frames[i].getHeight();
-            if (j < 0) {
-               ww += j;
+            int x = left;
+            int y = top;
+            int ww = frames[frame].getWidth();
+            int hh = frames[frame].getHeight();
+            if (left < 0) {
+               ww += left;
                x = 0;
             } 
-            if (k < 0) {
-               hh += k;
+            if (top < 0) {
+               hh += top;
                y = 0;
             }
             g.setClip(x,y,ww,hh);
         }
-        // Anchor 20 is TOP | LEFT.
-        g.drawImage(frames[i], j, k, 20);
+        g.drawImage(frames[frame], left, top, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
      * Intersects with the current clip instead of replacing it, and has no null check.
      */
-    void drawFrameClipped(Graphics g, int i, int j, int k) {
-        if (j >= 0 && k >= 0) {
-            g.clipRect(j,k,frames[i].getWidth(),frames[i].getHeight());
+    void drawFrameClipped(Graphics g, int frame, int left, int top) {
+        if (left >= 0 && top >= 0) {
+            g.clipRect(left,top,frames[frame].getWidth(),frames[frame].getHeight());
         } else {
-            int x = j;
-            int y = k;
-            int ww = frames[i].getWidth();
-            int hh = frames[i].getHeight();
-            if (j < 0) {
-               ww += j;
+            int x = left;
+            int y = top;
+            int ww = frames[frame].getWidth();
+            int hh = frames[frame].getHeight();
+            if (left < 0) {
+               ww += left;
                x = 0;
             } 
-            if (k < 0) {
-               hh += k;
+            if (top < 0) {
+               hh += top;
                y = 0;
             }
             g.clipRect(x,y,ww,hh);
         }
-        g.drawImage(frames[i], j, k, 20);
+        g.drawImage(frames[frame], left, top, Graphics.TOP | Graphics.LEFT);
     }
 
     public void load() {

@@ -381,7 +381,7 @@ class VillageCanvas extends FullCanvas {
 		    } else {
 			g.setColor(0xaaaaaa);
 		    }
-		    g.drawString(blurb, bX + idx * (font.stringWidth("购 买") + 5), bY, 20);
+		    g.drawString(blurb, bX + idx * (font.stringWidth("购 买") + 5), bY, Graphics.TOP | Graphics.LEFT);
 		}
 	    }
 	} else {
@@ -446,7 +446,7 @@ class VillageCanvas extends FullCanvas {
 		    } else {
 			g.setColor(0xaaaaaa);
 		    }
-		    g.drawString(blurb, bX + idx * (font.stringWidth("贩 卖") + 5), bY, 20);
+		    g.drawString(blurb, bX + idx * (font.stringWidth("贩 卖") + 5), bY, Graphics.TOP | Graphics.LEFT);
 
 		}
 	    }
@@ -500,15 +500,15 @@ class VillageCanvas extends FullCanvas {
 	    t.drawRect(2, 4, screenWidth - 4, screenHeight - 8);
 	    t.setColor(0xffffff);
 	    int lineY;
-	    t.drawString("等级 " + String.valueOf(hero.level), sX + 5, lineY = sY + 5, 20);
-	    t.drawString("经验 " + String.valueOf(hero.exp), sX + 5, lineY + font.getHeight() + 3, 20);
-	    t.drawString("生命 " + String.valueOf(hero.hp), sX + 5, lineY + 2 * (font.getHeight() + 3), 20);
-	    t.drawString("魔法 " + String.valueOf(hero.magic), sX + 5, lineY + 3 * (font.getHeight() + 3), 20);
-	    t.drawString("物理攻 " + String.valueOf(hero.getAttack()), sX + 5, lineY + 4 * (font.getHeight() + 3), 20);
-	    t.drawString("金钱 " + String.valueOf(gold), sX + 5, lineY + 5 * (font.getHeight() + 3), 20);
-	    t.drawString("物理防 " + String.valueOf(hero.getDefense()), screenWidth / 2, lineY + 2 * (font.getHeight() + 3), 20);
-	    t.drawString("魔法防 " + String.valueOf(hero.getMagicDefense()), screenWidth / 2, lineY + 3 * (font.getHeight() + 3), 20);
-	    t.drawString("魔法攻 " + String.valueOf(hero.getMagicAttack()), screenWidth / 2, lineY + 4 * (font.getHeight() + 3), 20);
+	    t.drawString("等级 " + String.valueOf(hero.level), sX + 5, lineY = sY + 5, Graphics.TOP | Graphics.LEFT);
+	    t.drawString("经验 " + String.valueOf(hero.exp), sX + 5, lineY + font.getHeight() + 3, Graphics.TOP | Graphics.LEFT);
+	    t.drawString("生命 " + String.valueOf(hero.hp), sX + 5, lineY + 2 * (font.getHeight() + 3), Graphics.TOP | Graphics.LEFT);
+	    t.drawString("魔法 " + String.valueOf(hero.magic), sX + 5, lineY + 3 * (font.getHeight() + 3), Graphics.TOP | Graphics.LEFT);
+	    t.drawString("物理攻 " + String.valueOf(hero.getAttack()), sX + 5, lineY + 4 * (font.getHeight() + 3), Graphics.TOP | Graphics.LEFT);
+	    t.drawString("金钱 " + String.valueOf(gold), sX + 5, lineY + 5 * (font.getHeight() + 3), Graphics.TOP | Graphics.LEFT);
+	    t.drawString("物理防 " + String.valueOf(hero.getDefense()), screenWidth / 2, lineY + 2 * (font.getHeight() + 3), Graphics.TOP | Graphics.LEFT);
+	    t.drawString("魔法防 " + String.valueOf(hero.getMagicDefense()), screenWidth / 2, lineY + 3 * (font.getHeight() + 3), Graphics.TOP | Graphics.LEFT);
+	    t.drawString("魔法攻 " + String.valueOf(hero.getMagicAttack()), screenWidth / 2, lineY + 4 * (font.getHeight() + 3), Graphics.TOP | Graphics.LEFT);
 	} else if (inInventory) {
 	    ImageSheet is = sprites[frameTable[29] >> 16];
 	    int w = is.width, h = is.height;
@@ -541,7 +541,7 @@ class VillageCanvas extends FullCanvas {
 			} else {
 			    t.setColor(0xaaaaaa);
 			}
-			t.drawString(blurb, bX + idx * (font.stringWidth("取 消") + 3), bY, 20);
+			t.drawString(blurb, bX + idx * (font.stringWidth("取 消") + 3), bY, Graphics.TOP | Graphics.LEFT);
 		    }
 		}
 	    } else {
@@ -609,7 +609,7 @@ class VillageCanvas extends FullCanvas {
 			} else {
 			    t.setColor(0xaaaaaa);
 			}
-			t.drawString(blurb, bX + idx * (font.stringWidth("使 用") + 10), bY, 20);
+			t.drawString(blurb, bX + idx * (font.stringWidth("使 用") + 10), bY, Graphics.TOP | Graphics.LEFT);
 
 		    }
 		}
@@ -665,7 +665,7 @@ class VillageCanvas extends FullCanvas {
 		    String[] lines = skillDescription(selectedSkill, screenWidth - 8, font, true);
 		    t.setColor(0xffffff);
 		    for (int idx = 0; idx < lines.length; idx++, sY += font.getHeight() + 2) {
-			t.drawString(lines[idx], sX, sY, 20);
+			t.drawString(lines[idx], sX, sY, Graphics.TOP | Graphics.LEFT);
 		    }
 		    int bX = 5;
 		    int bY = screenHeight - 4 - font.getHeight();
@@ -675,11 +675,11 @@ class VillageCanvas extends FullCanvas {
 			} else {
 			    t.setColor(0x999999);
 			}
-			t.drawString(magicMenu[idx], bX + font.stringWidth(magicMenu[0] + 10) * idx, bY, 20);
+			t.drawString(magicMenu[idx], bX + font.stringWidth(magicMenu[0] + 10) * idx, bY, Graphics.TOP | Graphics.LEFT);
 		    }
 		} else {
 		    t.setColor(0xffffff);
-		    app.drawOutlinedText(t, "剩余点:" + String.valueOf(hero.levelUps), sX + 5, sY, 20, 0xffff00, 0);
+		    app.drawOutlinedText(t, "剩余点:" + String.valueOf(hero.levelUps), sX + 5, sY, Graphics.TOP | Graphics.LEFT, 0xffff00, 0);
 		    int w = magicIcons.width, h = magicIcons.height;
 		    int sCol = screenWidth / 4 - w / 2;
 		    int sRow = screenHeight / 2 - 2 * (h + 3);
@@ -730,14 +730,14 @@ class VillageCanvas extends FullCanvas {
 		    String[] lines = skillDescription(cursor - 1, 65, font, false);
 		    t.setColor(0xffffff);
 		    for (int idx = 0; idx < lines.length; idx++, sY += font.getHeight() + 2) {
-			t.drawString(lines[idx], sX, sY, 20);
+			t.drawString(lines[idx], sX, sY, Graphics.TOP | Graphics.LEFT);
 		    }
 		    if (hero.level >= hero.requiredLevels[cursor - 1]) {
 			t.setColor(0xffffff);
 		    } else {
 			t.setColor(0xff0000);
 		    }
-		    t.drawString("等级 " + String.valueOf(hero.requiredLevels[cursor - 1]), sX, sY, 20);
+		    t.drawString("等级 " + String.valueOf(hero.requiredLevels[cursor - 1]), sX, sY, Graphics.TOP | Graphics.LEFT);
 
 		}
 	    } else {
@@ -757,7 +757,7 @@ class VillageCanvas extends FullCanvas {
     private void drawItemInfo(Graphics t, int id, int sX, int sY, int wrap, Font font) {
 	String[] lines = itemDescription(id, wrap, font);
 	for (int idx = 0; idx < lines.length; idx++) {
-	    t.drawString(lines[idx], sX, sY, 20);
+	    t.drawString(lines[idx], sX, sY, Graphics.TOP | Graphics.LEFT);
 	    sY += font.getHeight() + 2;
 	}
 	int price = 0;
@@ -770,9 +770,9 @@ class VillageCanvas extends FullCanvas {
 	    price = itemPrices[id - 20];
 	}
 	if (inMenu) {
-	    t.drawString("价格 " + String.valueOf(price / 2), sX, sY, 20);
+	    t.drawString("价格 " + String.valueOf(price / 2), sX, sY, Graphics.TOP | Graphics.LEFT);
 	} else {
-	    t.drawString("价格 " + String.valueOf(price), sX, sY, 20);
+	    t.drawString("价格 " + String.valueOf(price), sX, sY, Graphics.TOP | Graphics.LEFT);
 	}
     }
 
@@ -936,7 +936,7 @@ class VillageCanvas extends FullCanvas {
 	    int typeSizeY = font.getHeight() + 7;
 	    for (int idx = 0; idx < 5; idx++) {
 		int black = idx == cursor - 1 ? 0xff : 0;
-		app.drawOutlinedText(g, mainMenu[idx], sX = getWidth() / 2, sY + idx * typeSizeY, 17, 0xffff00, black);
+		app.drawOutlinedText(g, mainMenu[idx], sX = getWidth() / 2, sY + idx * typeSizeY, Graphics.HCENTER | Graphics.TOP, 0xffff00, black);
 	    }
 	} else {
 	    helpRedraw = true;
@@ -1034,7 +1034,7 @@ class VillageCanvas extends FullCanvas {
 	g.setClip(0, 0, screenWidth, screenHeight);
 	if (floatText != null) {
 	    g.setColor(0xffff00);
-	    g.drawString(floatText, screenWidth / 2 - font.stringWidth(floatText) / 2, screenHeight / 2 - 30, 20);
+	    g.drawString(floatText, screenWidth / 2 - font.stringWidth(floatText) / 2, screenHeight / 2 - 30, Graphics.TOP | Graphics.LEFT);
 	    if (floatTimer == 20) {
 		floatTimer = 0;
 		floatText = null;
@@ -1154,9 +1154,9 @@ class VillageCanvas extends FullCanvas {
 	for (int idx = 1; (idx <= (boxHeight + 4) / (font.getHeight() + 2)) && textPos < lines.length;
 		textPos++, ++idx) {
 	    g.setColor(0);
-	    g.drawString(lines[textPos], sX + 1, sY + (idx - 1) * (font.getHeight() + 2) + 1, 20);
+	    g.drawString(lines[textPos], sX + 1, sY + (idx - 1) * (font.getHeight() + 2) + 1, Graphics.TOP | Graphics.LEFT);
 	    g.setColor(0xffffff);
-	    g.drawString(lines[textPos], sX, sY + (idx - 1) * (font.getHeight() + 2), 20);
+	    g.drawString(lines[textPos], sX, sY + (idx - 1) * (font.getHeight() + 2), Graphics.TOP | Graphics.LEFT);
 	}
 
 	// remember where the next page starts, 0 when the text is done
