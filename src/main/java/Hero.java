@@ -42,8 +42,8 @@ class Hero extends Actor {
     // equipped item ids; an id of 29 or more indexes bonusTable at id - 29
     int[] equipSlots = { 0,0,29,35,0, 0 };
 
-    public Hero(int i) {
-        super(i);
+    public Hero(int kind) {
+        super(kind);
         exp = 0;
 
         attack = 10;

@@ -332,7 +332,7 @@ class VillageCanvas extends FullCanvas {
 	    } else if (inMenu) {
 		drawPauseOverlay(g);
 	    } else if (inShop) {
-		drawBagScreen(g);
+		drawShopScreen(g);
 	    } else {
 		drawMainMenu(g);
 	    }
@@ -344,7 +344,7 @@ class VillageCanvas extends FullCanvas {
 	}
     }
 
-    private void drawBagScreen(Graphics g) {
+    private void drawShopScreen(Graphics g) {
 	digitSprites.load();
 	ImageSheet is = sprites[frameTable[29] >> 16];
 	int w = is.width, h = is.height;
@@ -952,23 +952,23 @@ class VillageCanvas extends FullCanvas {
 	int xOffs = firstColumnIndex * tileUnit - xOffset;
 	int yOffs = firstRowIndex * tileUnit - yOffset;
 
-	int colIdx = 0;
+	int rowIdx = 0;
 	for (int tileY = yOffs; tileY < screenHeight; tileY += tileSize) {
-	    int rowIdx = 0;
+	    int colIdx = 0;
 	    for (int tileX = xOffs; tileX < screenWidth; tileX += tileSize) {
-		int tileIdx = (firstRowIndex + colIdx) *
+		int tileIdx = (firstRowIndex + rowIdx) *
 			mapCols +
 			firstColumnIndex +
-			rowIdx;
+			colIdx;
 		currentImageSheet.drawFrame(g, tileMap[tileIdx], tileX, tileY);
-		rowIdx++;
+		colIdx++;
 	    }
-	    colIdx++;
+	    rowIdx++;
 	}
 
 	// Start one row above the first visible row, because actors are drawn centred on their
 	// position and can reach into the screen from there.
-	int actorColIdx = firstRowIndex > 0 ? firstRowIndex - 1 : firstRowIndex;
+	int actorRow = firstRowIndex > 0 ? firstRowIndex - 1 : firstRowIndex;
 	int endRow = yOffset + screenHeight / tileUnit;
 	endRow += 2;
 	// Capped so rowLists is never read past the last map row.
@@ -976,9 +976,9 @@ class VillageCanvas extends FullCanvas {
 	    endRow = mapRows;
 	}
 
-	while (actorColIdx < endRow) {
+	while (actorRow < endRow) {
 
-	    for (Actor actor = rowLists[actorColIdx * 2 + 0];
+	    for (Actor actor = rowLists[actorRow * 2 + 0];
 		    actor != null; actor = actor.nextInRow) {
 		if (actor.kind != -10) {
 		    int frameInfo = frameTable[actor.kind];
@@ -1008,7 +1008,7 @@ class VillageCanvas extends FullCanvas {
 		}
 	    }
 
-	    ++actorColIdx;
+	    ++actorRow;
 	}
 
 	if (!drawSprites) {
@@ -1056,17 +1056,14 @@ class VillageCanvas extends FullCanvas {
     }
 
     private void drawHud(Graphics g) {
-	int screenY = screenHeight;
-	int screenX = 0;
-	int y = screenY - statusSprites.height;
-	int x = screenX + 0;
+	int y = screenHeight - statusSprites.height;
+	int x = 0;
 	statusSprites.drawFrame(g, 0, x, y);
 	y += 12;
 	x += 4;
-	int maxHp = hero.baseMaxHp;
 	// Bars are 16 px tall and fill from the bottom; e.g. 30 of 120 hp clips to 4 px. baseMaxHp and
 	// maxMagic must not be 0.
-	int height = hero.hp * 16 / maxHp;
+	int height = hero.hp * 16 / hero.baseMaxHp;
 	g.setClip(x, y + 16 - height, 16, height);
 	statusSprites.drawFrameClipped(g, 2, x, y);
 	g.setClip(0, 0, screenWidth, screenHeight);
@@ -1074,8 +1071,7 @@ class VillageCanvas extends FullCanvas {
 	y = screenHeight;
 	x = x - 16 - 4;
 	y = y - 16 - 5;
-	int maxMagic = hero.maxMagic;
-	int barHeight = hero.magic * 16 / maxMagic;
+	int barHeight = hero.magic * 16 / hero.maxMagic;
 	g.setClip(x, y + 16 - barHeight, 16, barHeight);
 	statusSprites.drawFrameClipped(g, 1, x, y);
 	g.setClip(0, 0, screenWidth, screenHeight);
@@ -1666,11 +1662,11 @@ class VillageCanvas extends FullCanvas {
 				ImageSheet other = sprites[otherIdx >> 16];
 				// Contact box is the larger of the two half sizes plus 3 px; e.g. half widths 10
 				// and 8 give ±13 px around the other actor's x.
-				int xOffset0 = Math.max(other.width / 2, halfWidth) + 3;
-				if (newX <= otherActor.x + xOffset0 && newX >= otherActor.x - xOffset0) {
-				    xOffset0 = Math.max(other.height / 2, halfHeight) + 3;
-				    if (newY <= otherActor.y + xOffset0 &&
-					    newY >= otherActor.y - xOffset0) {
+				int reach = Math.max(other.width / 2, halfWidth) + 3;
+				if (newX <= otherActor.x + reach && newX >= otherActor.x - reach) {
+				    reach = Math.max(other.height / 2, halfHeight) + 3;
+				    if (newY <= otherActor.y + reach &&
+					    newY >= otherActor.y - reach) {
 					// When the other actor thinks and has the lower kind, the pair is handled from
 					// its side. The hero, kind 0, is therefore always the first argument against
 					// an enemy it touches, whichever of the two moved.
@@ -2074,15 +2070,15 @@ class VillageCanvas extends FullCanvas {
 	dos.writeShort(gold);
 	dos.writeShort(magicSlot2);
 	dos.writeShort(magicSlot1);
-	dos.writeByte((byte) currentMap);
+	dos.writeByte(currentMap);
 	dos.writeBoolean(questStages[0]);
 	dos.writeBoolean(questStages[1]);
 	dos.writeBoolean(questStages[2]);
 	dos.writeBoolean(questStages[3]);
 	dos.writeBoolean(questFlags[0]);
 	dos.writeBoolean(questFlags[1]);
-	dos.writeByte((byte) questCountA);
-	dos.writeByte((byte) questCountB);
+	dos.writeByte(questCountA);
+	dos.writeByte(questCountB);
 
 	for (int row = 0; row < mapRows; row++) {
 	    for (Actor actor = rowLists[row * 2]; actor != null; actor = actor.nextInRow) {
@@ -2163,7 +2159,7 @@ class VillageCanvas extends FullCanvas {
 	    for (idx = 0; idx < exceptionCount; ++idx) {
 		byte tile = dis.readByte();
 		passable[tile] = 0;
-		System.out.println((int) tile);
+		System.out.println(tile);
 	    }
 
 	    nextExitX = dis.readShort();
@@ -2615,7 +2611,6 @@ class VillageCanvas extends FullCanvas {
 	    }
 	}
 
-	actor = null;
 	Runtime.getRuntime().gc();
     }
 
@@ -2641,8 +2636,8 @@ class VillageCanvas extends FullCanvas {
 
     }
 
-    public void onPhaseChange(int state) {
-	if (state == 4) {
+    public void onPhaseChange(int frame) {
+	if (frame == 4) {
 	    itemSprites = new ImageSheet("/sitems", 9, 1);
 	    bagSprites = new ImageSheet("/bag", 1, 1);
 	    statusSprites = new ImageSheet("/state", 3, 1);
@@ -2658,7 +2653,7 @@ class VillageCanvas extends FullCanvas {
 
 	// The order fixes the sheet indexes. frameTable's high halves, mapSpriteIndex and literal
 	// indexes such as 1 for the hero, 2, 8 for portraits and 12 all point into this array.
-	if (state == 6) {
+	if (frame == 6) {
 	    sprites = new ImageSheet[]{
 		itemSprites, playerSprite, new ImageSheet("/attrack", 5, 1), new ImageSheet("/jiangshi", 2, 4),
 		new ImageSheet("/wuyao", 2, 4), new ImageSheet("/kulou", 1, 4), new ImageSheet("/collage", 7, 1), new ImageSheet("/zhuangbei", 6, 2),
@@ -2670,14 +2665,14 @@ class VillageCanvas extends FullCanvas {
 	    };
 	}
 
-	if (state == 10) {
+	if (frame == 10) {
 	    buttonSprites.load();
 	    bagSprites.load();
 	    statusSprites.load();
 	    bloodBar.load();
 	}
 
-	if (state == 15) {
+	if (frame == 15) {
 	    inShop = false;
 	    for (int idx = 0; idx < questStages.length; idx++) {
 		questStages[idx] = false;
@@ -2686,7 +2681,7 @@ class VillageCanvas extends FullCanvas {
 		questFlags[idx] = false;
 	    }
 	}
-	if (state == 23) {
+	if (frame == 23) {
 	    resumeLevel();
 	}
 
