@@ -27,11 +27,11 @@ class VillageCanvas extends FullCanvas {
     private ImageSheet digitSprites;
     ImageSheet statusSprites;
     protected ImageSheet[] sprites;
-    boolean inMainMenu = false, fadingOut = false;
+    boolean inGameMenu = false, fadingOut = false;
     String[] spareLabels = null;
     boolean inHelp = false;
     int cursor = 1;
-    String[] mainMenu = new String[]{"继  续",
+    String[] gameMenu = new String[]{"继  续",
 		"存  储", "设  定", "帮  助", "返回主菜单"
     };
     String[] magicMenu = new String[]{"主魔法", "副魔法", "升级"};
@@ -104,7 +104,7 @@ class VillageCanvas extends FullCanvas {
     Thread gameThread;
     private boolean actionPending, shopMode, inShop, helpRedraw;
     private int fadeTick;
-    private boolean inMenu;
+    private boolean inPauseMenu;
     //for map menu
     private boolean inStats = false;
     private boolean inInventory = false;
@@ -167,7 +167,7 @@ class VillageCanvas extends FullCanvas {
 	probe = new Actor(-1);
 	shopMode = false;
 	inShop = false;
-	inMenu = false;
+	inPauseMenu = false;
 	currentMap = 0;
 	turnCounter = 0;
 	turnDelta = 0;
@@ -277,9 +277,9 @@ class VillageCanvas extends FullCanvas {
 
     public void paint(Graphics g) {
 	g.setFont(font);
-	// Screens take priority in this order: dialog, save fade, level change, pause menu, shop, main
+	// Screens take priority in this order: dialog, save fade, level change, pause menu, shop, game
 	// menu.
-	if (inMainMenu || inMenu || inShop || changingLevel || dialogId != -1) {
+	if (inGameMenu || inPauseMenu || inShop || changingLevel || dialogId != -1) {
 	    if (dialogId != -1) {
 		drawDialog(g, dialogText);
 	    } else if (fadingOut) {
@@ -289,7 +289,7 @@ class VillageCanvas extends FullCanvas {
 		if (fadeTick == 30) {
 		    fadeTick = 0;
 		    fadingOut = false;
-		    inMainMenu = false;
+		    inGameMenu = false;
 		    buttonSprites.load();
 		    itemSprites.load();
 		    bagSprites.load();
@@ -329,12 +329,12 @@ class VillageCanvas extends FullCanvas {
 		g.fillRect((screenWidth - 90) / 2, screenHeight / 2 + 20, effectTimer * 3, 8);
 		g.setColor(255);
 		g.fillRect((screenWidth - 90) / 2 + 2, screenHeight / 2 + 22, effectTimer * 3 - 4, 4);
-	    } else if (inMenu) {
+	    } else if (inPauseMenu) {
 		drawPauseOverlay(g);
 	    } else if (inShop) {
 		drawShopScreen(g);
 	    } else {
-		drawMainMenu(g);
+		drawGameMenu(g);
 	    }
 	} else {
 	    try {
@@ -769,7 +769,7 @@ class VillageCanvas extends FullCanvas {
 	} else {
 	    price = itemPrices[id - 20];
 	}
-	if (inMenu) {
+	if (inPauseMenu) {
 	    t.drawString("价格 " + String.valueOf(price / 2), sX, sY, Graphics.TOP | Graphics.LEFT);
 	} else {
 	    t.drawString("价格 " + String.valueOf(price), sX, sY, Graphics.TOP | Graphics.LEFT);
@@ -922,7 +922,7 @@ class VillageCanvas extends FullCanvas {
 	return SealOfDark.textWrapper.wrap("无", wrap, f);
     }
 
-    void drawMainMenu(Graphics g) {
+    void drawGameMenu(Graphics g) {
 	if (helpRedraw) {
 	    drawWorld(g, true, cameraX, cameraY);
 	    helpRedraw = false;
@@ -936,7 +936,7 @@ class VillageCanvas extends FullCanvas {
 	    int typeSizeY = font.getHeight() + 7;
 	    for (int idx = 0; idx < 5; idx++) {
 		int black = idx == cursor - 1 ? 0xff : 0;
-		app.drawOutlinedText(g, mainMenu[idx], sX = getWidth() / 2, sY + idx * typeSizeY, Graphics.HCENTER | Graphics.TOP, 0xffff00, black);
+		app.drawOutlinedText(g, gameMenu[idx], sX = getWidth() / 2, sY + idx * typeSizeY, Graphics.HCENTER | Graphics.TOP, 0xffff00, black);
 	    }
 	} else {
 	    helpRedraw = true;
@@ -1168,7 +1168,7 @@ class VillageCanvas extends FullCanvas {
      * Menus and the shop freeze the world; each tick advances 2 turn units.
      */
     public void updateWorld() {
-	if (inMainMenu || inMenu || inShop) {
+	if (inGameMenu || inPauseMenu || inShop) {
 	    return;
 	}
 	tickActors(2);
@@ -2726,12 +2726,12 @@ class VillageCanvas extends FullCanvas {
 	    waitingForKey = true;
 	    return;
 	}
-	// Soft key -7 backs out one menu level or opens the pause menu; -6 opens the main menu or
+	// Soft key -7 backs out one menu level or opens the pause menu; -6 opens the game menu or
 	// confirms.
 	if (keyCode == -7) {
-	    if (inMainMenu) {
-		inMainMenu = false;
-	    } else if (inMenu) {
+	    if (inGameMenu) {
+		inGameMenu = false;
+	    } else if (inPauseMenu) {
 		if (inStats) {
 		    cursorMin = 1;
 		    cursor = 1;
@@ -2772,7 +2772,7 @@ class VillageCanvas extends FullCanvas {
 		    }
 		} else {
 		    sprites[2].load();
-		    inMenu = false;
+		    inPauseMenu = false;
 		}
 	    } else if (inShop) {
 		if (inItemDetail) {
@@ -2789,18 +2789,18 @@ class VillageCanvas extends FullCanvas {
 		cursorMin = 1;
 		cursor = 1;
 		cursorMax = 3;
-		inMenu = true;
+		inPauseMenu = true;
 	    }
 
 	    return;
 	} else if (keyCode == -6) {
-	    if (!inMainMenu && !inMenu && !inShop) {
+	    if (!inGameMenu && !inPauseMenu && !inShop) {
 		cursorMin = 1;
 		cursor = 1;
 		cursorMax = 5;
-		inMainMenu = true;
+		inGameMenu = true;
 		return;
-	    } else if (inMenu) {
+	    } else if (inPauseMenu) {
 		sprites[2].unload();
 		System.gc();
 		if (inSkills) {
@@ -3033,7 +3033,7 @@ class VillageCanvas extends FullCanvas {
 	    } else {
 		switch (cursor) {
 		    case 1:
-			inMainMenu = false;
+			inGameMenu = false;
 			break;
 		    case 2:
 			buttonSprites.unload();
@@ -3065,7 +3065,7 @@ class VillageCanvas extends FullCanvas {
 	boolean moveHero = false;
 	switch (logicalKey) {
 	    case DOWN:
-		if (inMainMenu || inMenu || inShop) {
+		if (inGameMenu || inPauseMenu || inShop) {
 		    if (inInventory && showingItems && !inItemDetail ||
 			    inShop && !inItemDetail) {
 			// Bag and shop grids are 3 wide and 15 long, and vertical moves wrap by 12; e.g.
@@ -3085,7 +3085,7 @@ class VillageCanvas extends FullCanvas {
 		}
 		break;
 	    case UP:
-		if (inMainMenu || inMenu || inShop) {
+		if (inGameMenu || inPauseMenu || inShop) {
 		    if (inInventory && showingItems && !inItemDetail ||
 			    inShop && !inItemDetail) {
 			if (cursor - 3 <= 0) {
@@ -3103,29 +3103,29 @@ class VillageCanvas extends FullCanvas {
 		}
 		break;
 	    case LEFT:
-		if (inMenu || inShop) {
+		if (inPauseMenu || inShop) {
 		    if (cursor == cursorMin) {
 			cursor = cursorMax;
 		    } else {
 			--cursor;
 		    }
-		} else if (!inMainMenu) {
+		} else if (!inGameMenu) {
 		    moveHero = true;
 		}
 		break;
 	    case RIGHT:
-		if (inMenu || inShop) {
+		if (inPauseMenu || inShop) {
 		    if (cursor == cursorMax) {
 			cursor = cursorMin;
 		    } else {
 			++cursor;
 		    }
-		} else if (!inMainMenu) {
+		} else if (!inGameMenu) {
 		    moveHero = true;
 		}
 		break;
 	    case FIRE:
-		if (!inMainMenu && !inMenu && !inShop) {
+		if (!inGameMenu && !inPauseMenu && !inShop) {
 		    useAction(magicSlot1);
 		    if (levelId == 0) {
 			checkZoneTriggers();
@@ -3148,10 +3148,10 @@ class VillageCanvas extends FullCanvas {
 
 	// The 9, 7 and 0 number keys: second magic, switching between bag and equipment, and the
 	// minimap.
-	if (keyCode == KEY_NUM9 && !inMainMenu && !inMenu && !inShop) {
+	if (keyCode == KEY_NUM9 && !inGameMenu && !inPauseMenu && !inShop) {
 	    useAction(magicSlot2);
 	}
-	if (keyCode == KEY_NUM7 && (inMenu || inShop) && !inItemDetail) {
+	if (keyCode == KEY_NUM7 && (inPauseMenu || inShop) && !inItemDetail) {
 	    if (showingItems && inInventory) {
 		cursorMin = 1;
 		cursor = 1;
@@ -3284,7 +3284,7 @@ class VillageCanvas extends FullCanvas {
 		case 23:
 		    // The return scroll closes the menus and queues level 0 at the main spawn.
 		    inInventory = false;
-		    inMenu = false;
+		    inPauseMenu = false;
 		    spawnPoint = 1;
 		    requestLevel(0);
 		    usedUp = true;

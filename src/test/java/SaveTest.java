@@ -25,7 +25,7 @@ public class SaveTest extends InGame {
         phone.key(Phone.LEFT_SOFT);
         phone.key(Phone.DOWN);
         phone.key(Phone.FIRE);
-        Phone.waitFor("the save's fade", () -> !flag("inMainMenu"));
+        Phone.waitFor("the save's fade", () -> !flag("inGameMenu"));
     }
 
     /** The in-game menu's last entry, then 读取 on the main menu. */

@@ -201,7 +201,7 @@ public class VillageTest extends InGame {
     public void pauseMenuShowsStatusUsesAndDiscardsItemsAndSwapsEquipment() {
         enterVillage();
         phone.key(Phone.RIGHT_SOFT);
-        assertTrue(flag("inMenu"));
+        assertTrue(flag("inPauseMenu"));
         phone.key(Phone.FIRE);
         assertTrue(flag("inStats"));
         phone.key(Phone.RIGHT_SOFT);
@@ -248,7 +248,7 @@ public class VillageTest extends InGame {
         assertEquals(30, hero.bag[0]);
         phone.key(Phone.RIGHT_SOFT);
         phone.key(Phone.RIGHT_SOFT);
-        assertFalse(flag("inMenu"));
+        assertFalse(flag("inPauseMenu"));
     }
 
     @Test
@@ -264,7 +264,7 @@ public class VillageTest extends InGame {
         phone.key(Phone.FIRE);
         phone.key(Phone.FIRE);
         assertEquals(0, hero.bag[4]);
-        assertFalse(flag("inMenu"));
+        assertFalse(flag("inPauseMenu"));
         Phone.waitFor("the level change", () -> !flag("changingLevel"));
         assertEquals(180, hero.x);
         assertEquals(200, hero.y);
@@ -319,9 +319,9 @@ public class VillageTest extends InGame {
     public void inGameMenuContinuesAndItsSettingsAndHelpComeBackToTheGame() {
         enterVillage();
         phone.key(Phone.LEFT_SOFT);
-        assertTrue(flag("inMainMenu"));
+        assertTrue(flag("inGameMenu"));
         phone.key(Phone.FIRE);
-        assertFalse(flag("inMainMenu"));
+        assertFalse(flag("inGameMenu"));
         phone.key(Phone.LEFT_SOFT);
         phone.key(Phone.DOWN);
         phone.key(Phone.DOWN);
