@@ -2084,35 +2084,34 @@ class VillageCanvas extends FullCanvas {
 	    for (Actor actor = rowLists[row * 2]; actor != null; actor = actor.nextInRow) {
 		if (Actor.isPersistent(actor.kind)) {
 		    if (actor.kind == 0) {
-			Hero h = hero;
-			dos.writeShort(h.kind);
-			dos.writeShort(h.x);
-			dos.writeShort(h.y);
-			dos.writeShort(h.state);
-			dos.writeShort(h.facing);
-			dos.writeShort(h.baseMaxHp);
-			dos.writeShort(h.hp);
-			dos.writeShort(h.maxMagic);
-			dos.writeShort(h.magic);
-			dos.writeInt(h.exp);
-			dos.writeShort(h.level);
-			dos.writeInt(h.nextLevelExp);
-			dos.writeShort(h.attack);
-			dos.writeShort(h.magicAttack);
-			dos.writeShort(h.defense);
-			dos.writeShort(h.magicDefense);
-			dos.writeByte(h.levelUps);
+			dos.writeShort(hero.kind);
+			dos.writeShort(hero.x);
+			dos.writeShort(hero.y);
+			dos.writeShort(hero.state);
+			dos.writeShort(hero.facing);
+			dos.writeShort(hero.baseMaxHp);
+			dos.writeShort(hero.hp);
+			dos.writeShort(hero.maxMagic);
+			dos.writeShort(hero.magic);
+			dos.writeInt(hero.exp);
+			dos.writeShort(hero.level);
+			dos.writeInt(hero.nextLevelExp);
+			dos.writeShort(hero.attack);
+			dos.writeShort(hero.magicAttack);
+			dos.writeShort(hero.defense);
+			dos.writeShort(hero.magicDefense);
+			dos.writeByte(hero.levelUps);
 			int slot;
 			for (slot = 0; slot < 15; ++slot) {
-			    dos.writeByte(h.bag[slot]);
+			    dos.writeByte(hero.bag[slot]);
 			}
 
 			for (slot = 0; slot < 6; ++slot) {
-			    dos.writeByte(h.equipSlots[slot]);
+			    dos.writeByte(hero.equipSlots[slot]);
 			}
 
 			for (slot = 0; slot < 8; ++slot) {
-			    dos.writeByte(h.skillLevels[slot]);
+			    dos.writeByte(hero.skillLevels[slot]);
 			}
 
 		    } else {
