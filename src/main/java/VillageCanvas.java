@@ -44,7 +44,7 @@ class VillageCanvas extends FullCanvas {
      * the minimap mark it. loadMap resets every entry to 1 and then clears those listed in the map
      * file, so tile ids in a map must stay below 24.
      */
-    private byte[] passable = {1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
+    private byte[] blocking = {1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
     Random random = new Random();
     // sprite sheet index in the high 16 bits, first frame in the low 16 bits
     private static final int[] frameTable = new int[]{65536, 196608, 262144, 327680, 851968, 1048576, 1179648, 1245184, 327680, 327682, 524288, 524289, 524290, 524291, 524292,
@@ -776,8 +776,8 @@ class VillageCanvas extends FullCanvas {
 	}
     }
 
-    private String[] skillDescription(int id, int wrap, Font font, boolean isAtk) {
-	if (isAtk) {
+    private String[] skillDescription(int id, int wrap, Font font, boolean detailed) {
+	if (detailed) {
 	    switch (id) {
 		case 0:
 		    return SealOfDark.textWrapper.wrap("攻击\n用手中的武器向敌人攻击。", wrap, font);
@@ -944,7 +944,7 @@ class VillageCanvas extends FullCanvas {
 	}
     }
 
-    void drawWorld(Graphics g, boolean drawSprites, int xOffset, int yOffset) {
+    void drawWorld(Graphics g, boolean withOverlays, int xOffset, int yOffset) {
 	g.setClip(0, 0, screenWidth, screenHeight);
 	ImageSheet currentImageSheet = sprites[mapSpriteIndex[levelId]];
 	int firstColumnIndex = xOffset / tileUnit;
@@ -1011,7 +1011,7 @@ class VillageCanvas extends FullCanvas {
 	    ++actorRow;
 	}
 
-	if (!drawSprites) {
+	if (!withOverlays) {
 	    return;
 	}
 	g.setClip(0, 0, screenWidth, screenHeight);
@@ -1047,7 +1047,7 @@ class VillageCanvas extends FullCanvas {
     private void drawMinimap(Graphics g) {
 	g.setColor(0xff0000);
 	for (int t = 0; t < mapCols * mapRows; t++) {
-	    if (passable[tileMap[t]] != 0) {
+	    if (blocking[tileMap[t]] != 0) {
 		g.fillRect(screenWidth - mapCols * 2 - 1 + t % mapCols * 2, 1 + t / mapCols * 2, 2, 2);
 	    }
 	}
@@ -1642,10 +1642,10 @@ class VillageCanvas extends FullCanvas {
 		    newY >= halfHeight && newY <= mapRows * tileUnit - halfHeight) {
 		int tileIdx = newY / tileUnit * mapCols + newX / tileUnit;
 		byte tileValue = tileMap[tileIdx];
-		byte tileState = passable[tileValue];
+		byte tileState = blocking[tileValue];
 		if (tileState != 0) {
 		    probe.state = tileState;
-		    // The probe's state carries the tile's passable value; a false result from interact
+		    // The probe's state carries the tile's blocking value; a false result from interact
 		    // cancels the move.
 		    if (!interact(actor, probe)) {
 			return false;
@@ -2129,7 +2129,7 @@ class VillageCanvas extends FullCanvas {
     }
 
     /**
-     * Map file: a skipped UTF header, columns, rows, level id, a count of blocked tile ids
+     * Map file: a skipped UTF header, columns, rows, level id, a count of walkable tile ids
      * followed by the ids, next and previous exits, main and alternate spawns, run-length tiles,
      * then an actor count with a kind byte and x, y shorts per actor. With fullLoad false,
      * persistent kinds are skipped so a save can supply them. Read errors are printed, and the
@@ -2150,14 +2150,14 @@ class VillageCanvas extends FullCanvas {
 	    byte mapLevel = dis.readByte();
 	    levelId = mapLevel;
 
-	    for (idx = 0; idx < passable.length; ++idx) {
-		passable[idx] = 1;
+	    for (idx = 0; idx < blocking.length; ++idx) {
+		blocking[idx] = 1;
 	    }
-	    short exceptionCount = dis.readShort();
+	    short walkableCount = dis.readShort();
 
-	    for (idx = 0; idx < exceptionCount; ++idx) {
+	    for (idx = 0; idx < walkableCount; ++idx) {
 		byte tile = dis.readByte();
-		passable[tile] = 0;
+		blocking[tile] = 0;
 		System.out.println(tile);
 	    }
 
